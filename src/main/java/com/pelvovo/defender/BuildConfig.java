@@ -1,0 +1,5 @@
+package com.pelvovo.defender;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
