@@ -144,8 +144,10 @@ public class FamilyDetailActivity extends BaseActivity {
 						int ret = json.getInt("ret");
 						if (ret == 0) {
 							ArrayList<Device> devices = new ArrayList<Device>();
-							JSONArray jsonDevices = json.getJSONArray("data");
-							for (int i = 0; i < jsonDevices.length(); i++) {
+							// A family without devices comes back with "data": null, which gives
+							// an empty device list.
+							JSONArray jsonDevices = json.optJSONArray("data");
+							for (int i = 0; jsonDevices != null && i < jsonDevices.length(); i++) {
 								JSONObject jsonDevice = jsonDevices
 										.getJSONObject(i);
 								Device device = new Device();

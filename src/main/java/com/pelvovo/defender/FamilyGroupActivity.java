@@ -99,7 +99,7 @@ public class FamilyGroupActivity extends BaseActivity {
 			public void onScanClick() {
 				Intent toScanQRcode = new Intent(FamilyGroupActivity.this,
 						MipcaActivityCapture.class);
-				toScanQRcode.putExtra("camera_request_type", "");
+				toScanQRcode.putExtra("camera_request_type", "join_family");
 				startActivity(toScanQRcode);
 			}
 			

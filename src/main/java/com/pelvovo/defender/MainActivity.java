@@ -133,11 +133,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// items is cleared on the main thread before the request starts, so the grid is empty
 		// until REFRESH_ITEM arrives. A null response posts nothing and leaves it empty.
 		items.clear();
+		// The user's default family is read again here, so after a family switch the request
+		// and the rebuilt grid use the new default family.
+		family = user.getDefaultFamily();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The family id is read when the thread runs. After a family switch, the request
-				// uses the new default family.
 				String result = HttpUtils.doGet(getDeviceInfoUrl(family.getFamilyId()));
 				if (result != null) {
 					Message msg = new Message();
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		adapter = new MainGridViewAdapter(this, items);
 
 		// The logged-in user is expected here. getDefaultFamily is called on it directly.
-		user = ((App) getApplication()).getUser();// 获取当前登录的用户
+		user = ((App) getApplication()).getUser_2();// 获取当前登录的用户
 		family = user.getDefaultFamily();
 
 		// 获取屏幕分辨宽度

@@ -49,7 +49,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
 	@Override
 	protected void initInfo() {
-		user = getUser();
+		user = getUser_2();
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public class CreateFamilyFragment extends Fragment{
 				// Address and house number are added only when non-empty, so blank optional fields
 				// are not sent.
 				if(!TextUtils.isEmpty(homeaddress))
-				postDataParams.put("",homeaddress);
+				postDataParams.put("address",homeaddress);
 				if(!TextUtils.isEmpty(houseNumber))
-				postDataParams.put("",houseNumber);
+				postDataParams.put("houseNum",houseNumber);
 				String result = HttpUtils.doPost(url, postDataParams);
 				if (!TextUtils.isEmpty(result)) {
 					Message msg = new Message();
