@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -29,7 +28,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	}
 
 	private static final int TITLE_OFFSET_DIPS = 24;
-	private static final int TAB_VIEW_PADDING_DIPS = 12;
 
 	private final int titleOffset;
 	private final TabStrip tabStrip;
@@ -101,21 +99,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		PagerAdapter adapter = viewPager.getAdapter();
 		int current = viewPager.getCurrentItem();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View tabView;
-			TextView tabTitleView;
-			LinearLayout.LayoutParams lp;
-			if (tabViewLayoutId != 0) {
-				tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-				tabTitleView = tabViewTextViewId != 0
-						? (TextView) tabView.findViewById(tabViewTextViewId) : (TextView) tabView;
-				lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
-				lp.width = 0;
-				lp.weight = 1;
-			} else {
-				tabView = createDefaultTabView(getContext());
-				tabTitleView = (TextView) tabView;
-				lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			}
+			View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
+			TextView tabTitleView = tabViewTextViewId != 0
+					? (TextView) tabView.findViewById(tabViewTextViewId) : (TextView) tabView;
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
+			lp.width = 0;
+			lp.weight = 1;
 			tabTitleView.setText(adapter.getPageTitle(i));
 			final int position = i;
 			tabView.setOnClickListener(new OnClickListener() {
@@ -128,14 +117,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			tabStrip.addView(tabView, lp);
 		}
 		tabStrip.onViewPagerPageChanged(current, 0f);
-	}
-
-	private TextView createDefaultTabView(Context context) {
-		TextView textView = new TextView(context);
-		textView.setGravity(Gravity.CENTER);
-		int padding = (int) (TAB_VIEW_PADDING_DIPS * getResources().getDisplayMetrics().density);
-		textView.setPadding(padding, padding, padding, padding);
-		return textView;
 	}
 
 	@Override
