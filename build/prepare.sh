@@ -12,7 +12,7 @@ mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated
 unpack_classes() { # $1: an unzipped AAR, $2: where its classes go; a classes.jar with no class exits 11
     for jar in "$1"/classes.jar "$1"/libs/*.jar; do
         [ -f "$jar" ] || continue
-        unzip -qo "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -qo "$jar" -d "$2" || [ $? -eq 11 ]
     done
 }
 

@@ -123,8 +123,8 @@ public class ModifyPwdActivity extends BaseActivity {
 							if (ret == 0) {
 								Looper.prepare();
 								Toast.makeText(ModifyPwdActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
-								Looper.loop();
 								finish();
+								Looper.loop();
 							} else {
 								int errorCode = json.getInt("errcode");
 								Looper.prepare();
