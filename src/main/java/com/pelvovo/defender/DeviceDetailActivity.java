@@ -386,7 +386,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 							activity.user.getDefaultFamily().getDevices().add(device);
 							
 							//设置界面数据
-							activity.tvDeviceName.setText(activity.getDeviceName(activity.type));
+							activity.tvDeviceName.setText(device.getName());
 							activity.tvDeviceId.setText(activity.deviceId);
 							activity.tvDeviceType.setText(activity.getDeviceTypeName(activity.type));
 							activity.user.getDefaultFamily().setDeviceNum(activity.user.getDefaultFamily().getDeviceNum()+1);
