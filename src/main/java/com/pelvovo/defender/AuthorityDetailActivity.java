@@ -64,10 +64,10 @@ public class AuthorityDetailActivity extends BaseActivity {
                             if (ret == 0) {
                                 // Called from a worker thread, so a looper is needed to show the toast
                                 Looper.prepare();
-                                // msg.arg1 carries the value that was posted (AGREE or REFUSE). It
-                                // is written into the entity only after the server answers ret ==
-                                // 0.
-                                entity.setResult(msg.arg1);
+                                // msg.arg1 carries the value that was posted (AGREE or REFUSE). Its
+                                // display code (1 agreed, 2 refused) is written into the entity only
+                                // after the server answers ret == 0.
+                                entity.setResult(msg.arg1 == AGREE ? 1 : 2);
                                 Toast.makeText(AuthorityDetailActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                                 finish();
                                 Looper.loop();

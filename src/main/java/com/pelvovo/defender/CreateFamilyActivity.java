@@ -210,6 +210,7 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 						 * 把新建的家庭设为User的默认家庭
 						 */
 						((App) createFamilyActivity.getApplication()).getUser_2().setDefaultFamily(defaultFamily);
+						((App) createFamilyActivity.getApplication()).getUser_2().getFamilies().add(defaultFamily);
 						// Saves the Wi-Fi fields while the activity's EditTexts can still be read,
 						// before exit() closes the screens.
 						saveWifi();

@@ -55,7 +55,7 @@ public class FamilyMemberActivity extends BaseActivity{
 		Intent intent = getIntent();
 		familyId = intent.getStringExtra("family_id");
 		members = new ArrayList<Member>();
-		adapter = new FamilyMemberAdapter(members, this);
+		adapter = new FamilyMemberAdapter(members, this, familyId);
 		adapter.setOnButtonClickListener(new FamilyMemberAdapter.OnButtonClickListener() {
 			@Override
 			public void onButtonClick(int position) {

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The family screens, each job as a user runs it, against the backend stand-in. */
@@ -57,8 +58,10 @@ public class FamilyTest extends AppTestBase {
 		assertEquals("Sunny Home", user().getDefaultFamily().getFamilyName());
 		assertEquals(home, defaultHome("bob").getString("homeid"));
 		assertEquals(asList("1 River Road", "302"), fields(info(home), "address", "houseNum"));
-		open(MainActivity.class, toMain);
+		MainActivity main = open(MainActivity.class, toMain);
 		waitForToast(NO_DEVICE);
+		ListView families = next(main, R.id.rl_family_item, FamilyGroupActivity.class).findViewById(R.id.lv_family_group);
+		assertEquals(asList("Sunny Home"), rows(families, R.id.tv_family_name));
 	}
 
 	@Test
@@ -78,6 +81,7 @@ public class FamilyTest extends AppTestBase {
 		assertEquals(asList("HomeNet", "wifi-pass"), asList(saved.getString("WifiSSID", ""), saved.getString("WifiPassword", "")));
 		assertEquals(asList("Lake House", "Lake House"),
 				asList(user().getDefaultFamily().getFamilyName(), defaultHome("carol").getString("homename")));
+		assertEquals(asList(user().getDefaultFamily()), user().getFamilies());
 	}
 
 	@Test
@@ -171,6 +175,22 @@ public class FamilyTest extends AppTestBase {
 	}
 
 	@Test
+	public void adminRemovesMemberOfFamilyThatIsNotDefault() throws Exception {
+		String oak = oak();
+		String pine = api("homes/create", "userid", userId("admin"), "homename", "Pine Family").getJSONObject("data")
+				.getString("homeid");
+		api("sysusers/setdefaulthome", "userid", userId("admin"), "homeid", oak);
+		addMember("dave", oak);
+		request("dave", pine, "me too");
+		api("homes/authresult", "homeid", pine, "username", "dave", "auths", "1");
+		ListView list = next(detail(main("admin"), 1), R.id.tv_family_member, FamilyMemberActivity.class).findViewById(R.id.lv_family_member);
+		waitFor("members", () -> rows(list, R.id.tv_member_name).equals(asList("admin", "dave")));
+		list.getChildAt(1).findViewById(R.id.tv_delete_member).performClick();
+		waitForToast("移除用户成功");
+		assertEquals(asList(1, 2), asList(users(pine).length(), users(oak).length()));
+	}
+
+	@Test
 	public void personalCentreShowsAndEditsDefaultFamily() throws Exception {
 		String home = oak();
 		api("homes/update", "homeid", home, "address", "1 Oak Lane", "housecode", "12A");
@@ -217,20 +237,34 @@ public class FamilyTest extends AppTestBase {
 		String home = oak();
 		addLock(home);
 		twoRequests(home);
-		ListView list = gridItem(main("admin"), "用户授权", AuthorityLogActivity.class).findViewById(R.id.lv_auth);
+		ListView list = open(AuthorityLogActivity.class, gridItem(main("admin"), "用户授权", AuthorityLogActivity.class))
+				.findViewById(R.id.lv_auth);
 		waitFor("requests", () -> rows(list, R.id.tv_username).equals(asList("erin", "dave")));
 		assertEquals(asList("Erin here", "Dave from 3B"), rows(list, R.id.tv_verify_info));
 		list.getChildAt(1).findViewById(R.id.tv_accept_state).performClick();
 		waitForToast("已同意dave加入家庭");
 		waitFor("agreed row", () -> rows(list, R.id.tv_accept_state).equals(asList("同意", "已同意")));
+		assertEquals(MainActivity.class.getName(), signIn("dave").getComponent().getClassName());
+		assertEquals(home, user().getDefaultFamily().getFamilyId());
+	}
+
+	@Test
+	public void refusalInDetailShowsRefusedInLog() throws Exception {
+		String home = oak();
+		addLock(home);
+		twoRequests(home);
+		ActivityController<AuthorityLogActivity> log = Robolectric.buildActivity(AuthorityLogActivity.class,
+				gridItem(main("admin"), "用户授权", AuthorityLogActivity.class)).setup();
+		ListView list = log.get().findViewById(R.id.lv_auth);
+		waitFor("requests", () -> rows(list, R.id.tv_username).equals(asList("erin", "dave")));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AuthorityDetailActivity detail = open(AuthorityDetailActivity.class, waitForStarted(AuthorityDetailActivity.class));
 		assertEquals(asList("erin", "Erin here"), asList(text(detail, R.id.tv_username), text(detail, R.id.tv_verify_info)));
 		click(detail, R.id.btn_disagree);
 		waitForToast("发送成功");
 		assertEquals(2, authlogs(home).getJSONObject(0).getInt("result"));
-		assertEquals(MainActivity.class.getName(), signIn("dave").getComponent().getClassName());
-		assertEquals(home, user().getDefaultFamily().getFamilyId());
+		log.pause().resume();
+		waitFor("refused row", () -> rows(list, R.id.tv_accept_state).equals(asList("已拒绝", "同意")));
 		assertEquals(CreateOrJoinFamilyActivity.class.getName(), signIn("erin").getComponent().getClassName());
 	}
 
@@ -300,12 +334,12 @@ public class FamilyTest extends AppTestBase {
 		assertEquals("请求发送成功，请耐心等待管理员处理", getTextOfLatestToast());
 	}
 
-	private <T extends Activity> T gridItem(MainActivity main, String label, Class<T> cls) {
+	private Intent gridItem(MainActivity main, String label, Class<? extends Activity> cls) {
 		GridView grid = main.findViewById(R.id.gv_main_function);
 		waitFor(label, () -> rows(grid, R.id.tv_main_grid_item).contains(label));
 		int i = rows(grid, R.id.tv_main_grid_item).indexOf(label);
 		grid.performItemClick(grid.getChildAt(i), i, i);
-		return open(cls, waitForStarted(cls));
+		return waitForStarted(cls);
 	}
 
 	private void edit(Activity screen, int id, String value, String toast) {

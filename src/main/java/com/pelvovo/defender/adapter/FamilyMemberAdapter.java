@@ -33,12 +33,14 @@ public class FamilyMemberAdapter extends BaseAdapter {
 	private ArrayList<Member> list;
 	private Context context;
 	private User user;
+	private String familyId;
 	private OnButtonClickListener onButtonClickListener;
 
-	public FamilyMemberAdapter(ArrayList<Member> list, Context context) {
+	public FamilyMemberAdapter(ArrayList<Member> list, Context context, String familyId) {
 		super();
 		this.list = list;
 		this.context = context;
+		this.familyId = familyId;
 		// The user is read once here, so a user set on the app afterwards is not seen by this
 		// adapter.
 		user = App.getInstance().getUser_2();
@@ -89,9 +91,8 @@ public class FamilyMemberAdapter extends BaseAdapter {
 					public void run() {
 						String requestURL = getDeleteUserURL();
 						HashMap<String, String> postDataParams = new HashMap<String, String>();
-						// Requires the user to have a default family; the member id is sent as a
-						// decimal string.
-						postDataParams.put("homeid", user.getDefaultFamily().getFamilyId());
+						// The family on screen; the member id is sent as a decimal string.
+						postDataParams.put("homeid", familyId);
 						postDataParams.put("userid", String.valueOf(list.get(position).getUserid()));
 						String result = HttpUtils.doHttpsPost(requestURL, postDataParams, context);
 						

@@ -111,6 +111,7 @@ public class CreateFamilyFragment extends Fragment{
 							defaultFamily.setAuthority(1);
 							defaultFamily.setIsdefault(1);
 							((App)getActivity().getApplication()).getUser_2().setDefaultFamily(defaultFamily);
+							((App)getActivity().getApplication()).getUser_2().getFamilies().add(defaultFamily);
 							// MainActivity is started before exit() is called.
 							Intent intent = new Intent(getActivity(), MainActivity.class);
 							getActivity().startActivity(intent);
