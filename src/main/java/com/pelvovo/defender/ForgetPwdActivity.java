@@ -229,7 +229,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		return isMatched;
 	}
 	
-	private boolean matchPhone(String account){
+	public static boolean matchPhone(String account){
 		boolean isMatched;
 		// Exactly 11 digits starting with 13, 15, 17 or 18; "13800000000" matches, "14800000000"
 		// does not.

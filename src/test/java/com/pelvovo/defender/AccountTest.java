@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.pelvovo.defender.app.App;
 import com.pelvovo.defender.fragment.MailRegisterFragment;
 import com.pelvovo.defender.fragment.PhoneRegisterFragment;
 import com.pelvovo.defender.utils.MD5;
@@ -258,10 +257,6 @@ public class AccountTest extends AppTestBase {
 
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private com.pelvovo.defender.entity.User user() {
-		return ((App) app).getUser_2();
 	}
 
 	private void loginTicked(String name, String pwd, boolean remember) {

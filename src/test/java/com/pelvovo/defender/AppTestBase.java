@@ -9,14 +9,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nordicsemi.nrfUARTv2.UartService;
+import com.pelvovo.defender.app.App;
+import com.pelvovo.defender.entity.User;
 import com.pelvovo.defender.net.HttpUtils;
 import com.pelvovo.defender.utils.MD5;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -132,6 +137,22 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected User user() {
+		return ((App) app).getUser_2();
+	}
+
+	/** The views of the given class in the tree under root, in tree order. */
+	protected static <T extends View> List<T> views(View root, Class<T> cls) {
+		List<T> found = new ArrayList<>();
+		if (cls.isInstance(root)) {
+			found.add(cls.cast(root));
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+		}
+		return found;
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -26,8 +26,6 @@ import android.widget.ToggleButton;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.pelvovo.defender.app.App;
-import com.pelvovo.defender.entity.User;
 import com.pelvovo.defender.utils.MD5;
 
 import java.util.ArrayList;
@@ -287,10 +285,6 @@ public class FamilyTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private User user() {
-		return ((App) app).getUser_2();
-	}
-
 	/** Logs in, first dropping the screens started before, so the login's own next screen is returned. */
 	private Intent signIn(String name) {
 		while (shadowOf(app).getNextStartedActivity() != null) {
@@ -373,17 +367,6 @@ public class FamilyTest extends AppTestBase {
 			values.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
 		}
 		return values;
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> cls) {
-		List<T> found = new ArrayList<>();
-		if (cls.isInstance(root)) {
-			found.add(cls.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-		}
-		return found;
 	}
 
 	private String oak() throws Exception {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import com.pelvovo.defender.entity.Device;
@@ -340,7 +339,7 @@ public class MainDevicesTest extends AppTestBase {
 	private void menu(DeviceListDetailActivity d, String label) {
 		click(d, R.id.iv_more);
 		idle();
-		pick(find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).get(0), label);
+		pick(views(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).get(0), label);
 	}
 
 	private Intent scanned(String code) {
@@ -415,22 +414,10 @@ public class MainDevicesTest extends AppTestBase {
 
 	private static void confirm(String... texts) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		List<EditText> fields = find(dialog.getWindow().getDecorView(), EditText.class);
+		List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < texts.length; i++) {
 			fields.get(i).setText(texts[i]);
 		}
 		dialog.findViewById(android.R.id.button1).performClick();
-	}
-
-	private static <T extends View> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		} else if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.pelvovo.defender.ForgetPwdActivity;
 import com.pelvovo.defender.R;
 import com.pelvovo.defender.RegisterActivity;
 import com.pelvovo.defender.net.HttpUtils;
@@ -21,7 +22,6 @@ import com.pelvovo.defender.utils.MD5;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +91,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         if (TextUtils.isEmpty(phoneStr)) {
             Toast.makeText(getActivity(), "手机号不能为空", Toast.LENGTH_SHORT).show();
 
-        } else if (!matchPhone(phoneStr)) {
+        } else if (!ForgetPwdActivity.matchPhone(phoneStr)) {
             Toast.makeText(getActivity(), "手机号码不正确", Toast.LENGTH_SHORT).show();
 
         } else if (TextUtils.isEmpty(identityStr)) {
@@ -109,13 +109,6 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
             result = true;
         }
         return result;
-    }
-
-    /**
-     * 11位手机号，以13、15、17、18开头（同ForgetPwdActivity）
-     */
-    private boolean matchPhone(String phone) {
-        return Pattern.compile("^(13[0-9]|15[0-9]|18[0-9]|17[0-9])\\d{8}$").matcher(phone).matches();
     }
 
     @Override
