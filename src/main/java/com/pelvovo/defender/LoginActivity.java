@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -154,8 +153,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         Message msg = new Message();
                         msg.what = LOGIN_RESULT;
                         msg.obj = result;
-                        handler.handleMessage(msg);
+                        handler.sendMessage(msg);
                     }
+                } else {
+                    handler.sendEmptyMessage(LOGIN_RESULT);
                 }
             }
         }).start();
@@ -239,15 +240,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     break;
                                 case 3://请求结果错误，按错误码提示
                                     thisActivity.dialog.dismiss();
-                                    Looper.prepare();
                                     Toast.makeText(thisActivity, ResultCode.getResultErrorInfo(errorCode), Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
                                     break;
                                 case 4://服务器错误，按错误码提示
                                     thisActivity.dialog.dismiss();
-                                    Looper.prepare();
                                     Toast.makeText(thisActivity, ResultCode.getServerErrorInfo(errorCode), Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
                                     break;
                                 default:
                                     Log.i(TAG, result);
@@ -257,6 +254,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                thisActivity.dialog.dismiss();
+                thisActivity.toast("请求失败");
             }
         }
 

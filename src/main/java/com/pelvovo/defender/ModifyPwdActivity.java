@@ -2,7 +2,6 @@ package com.pelvovo.defender;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -98,10 +97,10 @@ public class ModifyPwdActivity extends BaseActivity {
 						Message msg = new Message();
 						msg.what = MODIFY_PWD;
 						msg.obj = result;
-						handler.handleMessage(msg);
+						handler.sendMessage(msg);
 						Log.e("result", result);
 					}
-					Log.e("result", result);
+					Log.e("result", String.valueOf(result));
 				}
 			}).start();
 		}
@@ -121,15 +120,11 @@ public class ModifyPwdActivity extends BaseActivity {
 							json = new JSONObject(result);
 							int ret = json.getInt("ret");
 							if (ret == 0) {
-								Looper.prepare();
 								Toast.makeText(ModifyPwdActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
 								finish();
-								Looper.loop();
 							} else {
 								int errorCode = json.getInt("errcode");
-								Looper.prepare();
 								Toast.makeText(ModifyPwdActivity.this, ResultCode.getResultErrorInfo(errorCode), Toast.LENGTH_SHORT).show();
-								Looper.loop();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -22,9 +22,16 @@ import com.pelvovo.defender.fragment.PhoneRegisterFragment;
 import com.pelvovo.defender.utils.MD5;
 import com.pelvovo.defender.utils.ScreenUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,12 +129,16 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void modifyPasswordFromSettings() throws Exception {
 		Activity screen = fromSettings(R.id.tv_modify_pwd, ModifyPwdActivity.class);
-		setText(screen, R.id.et_raw_pwd, "password1");
+		setText(screen, R.id.et_raw_pwd, "password0");
 		setText(screen, R.id.et_new_pwd, "password9");
 		setText(screen, R.id.et_confirm_pwd, "password9");
 		click(screen, R.id.btn_confirm_pwd);
+		waitForToast("原密码错误");
+		setText(screen, R.id.et_raw_pwd, "password1");
+		click(screen, R.id.btn_confirm_pwd);
 		waitForToast("密码修改成功");
 		waitFor("the screen to close", screen::isFinishing);
+		waitForWorkersToEnd(ModifyPwdActivity.class);
 		assertEquals(0, api("sysusers/login", "name", "alice", "pwd", MD5.getMD5("password9")).getInt("ret"));
 		assertEquals(MainActivity.class.getName(), login("alice", "password9").getComponent().getClassName());
 	}
@@ -177,6 +188,11 @@ public class AccountTest extends AppTestBase {
 		setText(screen, R.id.account, "nobody");
 		click(screen, R.id.login);
 		waitForToast("用户不存在");
+		waitForWorkersToEnd(LoginActivity.class);
+		server.stop(0);
+		click(screen, R.id.login);
+		waitForToast("请求失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(user());
 	}
@@ -209,6 +225,39 @@ public class AccountTest extends AppTestBase {
 		submit(mail, R.id.email_address, "amy@example.com", IDC, "password1", "password1");
 		waitForToast("邮箱已被占用");
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void registerClosesTheDialogOnAFailedRequestAndOutlivesItsScreen() throws Exception {
+		View mail = form(registerScreen(), MailRegisterFragment.class);
+		server.stop(0);
+		submit(mail, R.id.email_address, "amy@example.com", IDC, "password1", "password1");
+		waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		// the screen is closed while the request waits; the success that comes after must not reach it
+		CountDownLatch left = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] ok = "{\"ret\":0}".getBytes();
+			exchange.sendResponseHeaders(200, ok.length);
+			exchange.getResponseBody().write(ok);
+			exchange.close();
+		});
+		slow.start();
+		System.setProperty("defender.server", "http://127.0.0.1:" + slow.getAddress().getPort());
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		submit(form(screen.get(), MailRegisterFragment.class), R.id.email_address, "amy@example.com", IDC, "password1",
+				"password1");
+		screen.pause().stop().destroy();
+		left.countDown();
+		waitForWorkersToEnd(MailRegisterFragment.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		slow.stop(0);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.pelvovo.defender.utils.MD5;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,6 +100,14 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until no other thread runs code of the given class; a worker left in Looper.loop() never ends. */
+	protected void waitForWorkersToEnd(Class<?> cls) {
+		Thread self = Thread.currentThread();
+		waitFor("the workers of " + cls.getSimpleName() + " to end", () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(e -> e.getKey() != self
+						&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(cls.getName()))));
 	}
 
 	protected void waitForToast(String text) {

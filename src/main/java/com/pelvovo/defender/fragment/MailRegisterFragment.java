@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MailRegisterFragment extends Fragment implements View.OnClickListener {
     private final static int REGISTER = 1;
     private static String TAG = MailRegisterFragment.class.getSimpleName();
-    private static Context context;
+    private Context context;
     private EditText email;
     private EditText identityCode;
     private EditText password;
@@ -160,10 +160,14 @@ public class MailRegisterFragment extends Fragment implements View.OnClickListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MailRegisterFragment thisFragment = mailRegisterFragment.get();
+            if (thisFragment == null || thisFragment.getActivity() == null) {
+                return;
+            }
+            Context context = thisFragment.context;
             switch (msg.what) {
                 case REGISTER:
                     String postResult = (String) msg.obj;
-                    Log.e("Result", postResult);
+                    Log.e("Result", String.valueOf(postResult));
 
                     if (!TextUtils.isEmpty(postResult)) {
                         try {
@@ -183,11 +187,13 @@ public class MailRegisterFragment extends Fragment implements View.OnClickListen
 
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         } finally {
                             ((RegisterActivity) thisFragment.getActivity()).dismissDialog();
                         }
+                    } else {
+                        ((RegisterActivity) thisFragment.getActivity()).dismissDialog();
                     }
                     break;
                 default:

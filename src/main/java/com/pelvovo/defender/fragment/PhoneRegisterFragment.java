@@ -158,6 +158,9 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             PhoneRegisterFragment thisFragment = phoneRegisterFragment.get();
+            if (thisFragment == null || thisFragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case REGISTER:
                     String postResult = (String) msg.obj;
@@ -181,7 +184,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
 
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

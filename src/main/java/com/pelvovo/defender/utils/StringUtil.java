@@ -183,9 +183,11 @@ public final class StringUtil {
 		String strDest = strSource;
 
 		int intPos;
-		while (-1 != (intPos = getSpecialPos(strDest, strFrom, 1))) {
+		int start = 0;
+		while (strFrom.length() > 0 && -1 != (intPos = strDest.indexOf(strFrom, start))) {
 			strDest = strDest.substring(0, intPos) + strTo
 					+ strDest.substring(intPos + strFrom.length());
+			start = intPos + strTo.length();
 		}
 		return strDest;
 	}
@@ -200,7 +202,7 @@ public final class StringUtil {
 	public static String reversePosition(String orgstr) {
 		orgstr = orgstr.trim();
 		String tempStr = "";
-		for (int k = 7; k >= 0; k--) {
+		for (int k = orgstr.length() - 1; k >= 0; k--) {
 			tempStr += orgstr.charAt(k);
 		}
 		return tempStr;
