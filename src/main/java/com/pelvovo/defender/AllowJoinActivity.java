@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -124,14 +123,13 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
                 if (isAllow == AGREE) {
                     msg.what = ALLOW_RESULT_AGREE;
                     msg.obj = result;
-                    // handleMessage is called directly rather than via sendMessage, so the handler
-                    // code runs on this worker thread. That is why it prepares its own Looper
-                    // before toasting. An isAllow other than AGREE or DISAGREE sends no message.
-                    handler.handleMessage(msg);
+                    // The handler runs on the main thread. An isAllow other than AGREE or
+                    // DISAGREE sends no message.
+                    handler.sendMessage(msg);
                 } else if (isAllow == DISAGREE) {
                     msg.what = ALLOW_RESULT_DISAGREE;
                     msg.obj = result;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         }).start();
@@ -158,6 +156,9 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             int what = msg.what;
             AllowJoinActivity thisActivity = mWeakReference.get();
+            if (thisActivity == null) {
+                return;
+            }
             switch (what) {
                 case ALLOW_RESULT_AGREE:
                     String result = (String) msg.obj;
@@ -170,13 +171,8 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
                             // Only ret == 0 counts as success. Any other value is just logged, and
                             // the screen stays open.
                             if (ret == 0) {
-                                // Called from a worker thread, so a looper is needed to show the toast
-                                Looper.prepare();
                                 Toast.makeText(thisActivity, "已同意" + thisActivity.requestName + "加入家庭", Toast.LENGTH_SHORT).show();
                                 thisActivity.finish();
-                                // loop() does not return until this thread's looper quits, so the
-                                // worker thread stays parked here after the toast.
-                                Looper.loop();
                             } else {
                                 Log.e("result", result);
                             }
@@ -192,10 +188,8 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
                             JSONObject json = new JSONObject(result2);
                             int ret = json.getInt("ret");
                             if (ret == 0) {
-                                Looper.prepare();
                                 Toast.makeText(thisActivity, "已拒绝" + thisActivity.requestName + "加入家庭", Toast.LENGTH_SHORT).show();
                                 thisActivity.finish();
-                                Looper.loop();
                             } else {
                                 Log.e("result", result2);
                             }

@@ -2,7 +2,6 @@ package com.pelvovo.defender;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -45,8 +44,7 @@ public class AuthorityDetailActivity extends BaseActivity {
     private static final int AUTH_RESULT = 3;
 
     /**
-     * handleMessage is invoked directly from the worker thread in postAuthResult, not through the
-     * message queue, so this code runs off the main thread.
+     * postAuthResult's worker sends its answer here, so this code runs on the main thread.
      */
     private Handler handler = new Handler() {
 
@@ -62,21 +60,16 @@ public class AuthorityDetailActivity extends BaseActivity {
                             JSONObject json = new JSONObject(result);
                             int ret = json.getInt("ret");
                             if (ret == 0) {
-                                // Called from a worker thread, so a looper is needed to show the toast
-                                Looper.prepare();
                                 // msg.arg1 carries the value that was posted (AGREE or REFUSE). Its
                                 // display code (1 agreed, 2 refused) is written into the entity only
                                 // after the server answers ret == 0.
                                 entity.setResult(msg.arg1 == AGREE ? 1 : 2);
                                 Toast.makeText(AuthorityDetailActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                                 finish();
-                                Looper.loop();
                             } else {
                                 // On a non-zero ret the activity stays open so the user can send
                                 // again.
-                                Looper.prepare();
                                 Toast.makeText(AuthorityDetailActivity.this, "发送失败，请重新发送", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -199,7 +192,7 @@ public class AuthorityDetailActivity extends BaseActivity {
                 msg.what = AUTH_RESULT;
                 msg.obj = result;
                 msg.arg1 = authResult;
-                handler.handleMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
     }

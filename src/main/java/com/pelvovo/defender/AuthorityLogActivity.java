@@ -3,7 +3,6 @@ package com.pelvovo.defender;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -115,14 +114,11 @@ public class AuthorityLogActivity extends BaseActivity{
                          msg.what=AUTH_RESULT;
                          msg.obj=result;
                          msg.arg1=position;
-                         // handleMessage is called directly, so the response is parsed on this
-                         // worker thread rather than through the handler's queue.
-                         handler.handleMessage(msg);
+                         handler.sendMessage(msg);
                     }
                 }).start();
             }
         });
-        requestEntity();
     }
     
     
@@ -146,8 +142,9 @@ public class AuthorityLogActivity extends BaseActivity{
                             switch (ret) {
                                 case 0 :
                                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                                    // Entries are appended, not replaced. This relies on the log
-                                    // being fetched once, from setupWidgets.
+                                    // The log is fetched again at each resume, so its entries
+                                    // replace the old ones.
+                                    data.clear();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         AuthLogEntity entity = new AuthLogEntity();
                                         JSONObject jsonEntity = (JSONObject) jsonArray.get(i);
@@ -169,7 +166,6 @@ public class AuthorityLogActivity extends BaseActivity{
                                     break;
                                 
                                 default :
-                                	 // called from a worker thread, so show the toast on the UI thread
                                 	 runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -192,10 +188,6 @@ public class AuthorityLogActivity extends BaseActivity{
                 			int ret = jsonObject2.getInt("ret");
                 			 switch (ret) {
 	                                 case 0 :
-	                                     // Looper.prepare gives this worker thread a queue so the
-	                                     // Toast can be created here. loop() then keeps the thread
-	                                     // serving that queue.
-	                                     Looper.prepare();
 	                                     int position = msg.arg1;
 	                                     // The result is set to 1 locally, so the row shows as
 	                                     // agreed without fetching the log again.
@@ -208,12 +200,9 @@ public class AuthorityLogActivity extends BaseActivity{
 												 adapter.notifyDataSetChanged();
 											}
 										});
-	                                     Looper.loop();
 	                                     break;
 	                                 default :
-	                                	 Looper.prepare();
 	                                	 Toast.makeText(AuthorityLogActivity.this , "发送失败，请重新发送", Toast.LENGTH_SHORT).show();
-	                                	 Looper.loop();
                 			 }
                 			
                 			   }catch (JSONException e) {
@@ -239,7 +228,7 @@ public class AuthorityLogActivity extends BaseActivity{
                 msg.what = GET_AUTH_LOG;
                 msg.obj = result;
                 Log.e("result", result);
-                handler.handleMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
     }
@@ -249,6 +238,8 @@ public class AuthorityLogActivity extends BaseActivity{
     	if(adapter!=null){
     	adapter.notifyDataSetChanged();
     	}
+    	// Fetched at each resume: the detail screen changes only its own copy of a row.
+    	requestEntity();
     }
     /**
      * This URL has no family id in it. The home id is sent in the POST body instead.

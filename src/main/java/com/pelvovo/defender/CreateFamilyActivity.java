@@ -7,7 +7,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -149,14 +148,11 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 				postDataParams.put("userid", userid + "");
 				postDataParams.put("homename", homename);
 				String result = HttpUtils.doPost(url, postDataParams);
-				// An empty response sends no message. The dialog is then only dismissed in
-				// onDestroy.
-				if(!TextUtils.isEmpty(result)){
-					Message msg = new Message();
-					msg.what = CREATE_RESULT;
-					msg.obj = result;
-					handler.handleMessage(msg);
-				}
+				// An empty response is sent too, so the handler closes the dialog.
+				Message msg = new Message();
+				msg.what = CREATE_RESULT;
+				msg.obj = result;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -188,15 +184,17 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			CreateFamilyActivity createFamilyActivity = createWeakReference.get();
+			if (createFamilyActivity == null) {
+				return;
+			}
 			int msgWhat = msg.what;
 			String result = (String) msg.obj;
 			if(!TextUtils.isEmpty(result)){
 			try {
 				JSONObject jsonResult = new JSONObject(result);
 				int ret = jsonResult.getInt("ret");
-				// errcode is read before ret is checked, so every response, success included, must
-				// carry it. Otherwise the catch below drops the message.
-				int errorCode = jsonResult.getInt("errcode");
+				// errcode is read before ret is checked; a response without it reads as 0.
+				int errorCode = jsonResult.optInt("errcode");
 				switch (msgWhat) {
 				case CREATE_RESULT:
 					switch (ret) {
@@ -228,24 +226,18 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 					// errcode.
 					case 3:
 						createFamilyActivity.dismissDialog();
-						Looper.prepare();
 						Toast.makeText(createFamilyActivity, ResultCode.getResultErrorInfo(errorCode),
 								Toast.LENGTH_SHORT).show();
-						Looper.loop();
 						break;
 					case 4:
 						createFamilyActivity.dismissDialog();
-						Looper.prepare();
 						Toast.makeText(createFamilyActivity, ResultCode.getServerErrorInfo(errorCode),
 								Toast.LENGTH_SHORT).show();
-						Looper.loop();
 						break;
 					case 5:
 						createFamilyActivity.dismissDialog();
-						Looper.prepare();
 						Toast.makeText(createFamilyActivity, ResultCode.getFamilyErrorInfo(errorCode),
 								Toast.LENGTH_SHORT).show();
-						Looper.loop();
 						break;
 					default:
 						Log.i(TAG, result);
@@ -256,6 +248,9 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		  } else {
+			createFamilyActivity.dismissDialog();
+			Toast.makeText(createFamilyActivity, "请求失败", Toast.LENGTH_SHORT).show();
 		  }
 		}
 			
@@ -268,8 +263,8 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 				 SharedPreferences.Editor editor = sharedPreferences.edit();
 				 editor.putString(WIFI_SSID, createFamilyActivity.etWifiName.getText().toString().trim());
 				 editor.putString(WIFI_PASSWORD, createFamilyActivity.etWifiPassword.getText().toString().trim());
-				 // commit() writes synchronously. That is acceptable here because this runs on the
-				 // worker thread.
+				 // commit() writes synchronously, so the settings are stored before exit() closes
+				 // the screens.
 				 editor.commit();
 			}
 			/**

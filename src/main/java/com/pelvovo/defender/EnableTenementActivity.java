@@ -42,8 +42,8 @@ public class EnableTenementActivity extends BaseActivity {
 	private MyHandler handler;
 	private User user;
 	/**
-	 * This is set only by the toggle listener, and it decides whether authorization first sends
-	 * the house number.
+	 * This is set only by the toggle listener. Authorization first sends the house number when the
+	 * family has none, or when the number typed differs from it.
 	 */
 	private boolean isHasHouseNum = false;
 	private String houseNum;
@@ -206,7 +206,8 @@ public class EnableTenementActivity extends BaseActivity {
 							showAuthLayout();
 
 							// The house number comes from the default family. When that family
-							// already has one, authorization skips the update step.
+							// already has one and it is not edited, authorization skips the update
+							// step.
 							houseNum = user.getDefaultFamily().getHouseNum();
 							if (!TextUtils.isEmpty(houseNum)) {
 								etHouseNum.setText(houseNum);
@@ -260,7 +261,7 @@ public class EnableTenementActivity extends BaseActivity {
 	 */
 	protected void authorization() {
 		//如果没有门牌号，先更新门牌号
-		if (!isHasHouseNum) {
+		if (!isHasHouseNum || !houseNum.equals(user.getDefaultFamily().getHouseNum())) {
 			updateHouseNum();
 		} 
 		//如果有门牌号直接授权
@@ -345,8 +346,5 @@ public class EnableTenementActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (user != null) {
-			user = null;
-		}
 	}
 }

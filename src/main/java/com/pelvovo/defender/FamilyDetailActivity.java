@@ -66,8 +66,8 @@ public class FamilyDetailActivity extends BaseActivity {
 			switch (msg.what) {
 			case SET_DEFAULT_FAMILY:
 				String result = (String) msg.obj;
-				Log.e("result", result);
 				if (!TextUtils.isEmpty(result)) {
+					Log.e("result", result);
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						int ret = jsonObject.getInt("ret");
@@ -198,6 +198,11 @@ public class FamilyDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.family_detail);
 		initInfo();
+		// Without a signed-in user there is no family to show.
+		if (family == null) {
+			finish();
+			return;
+		}
 		initView();
 		setupWidgets();
 	}
@@ -210,9 +215,9 @@ public class FamilyDetailActivity extends BaseActivity {
 		user = getUser_2();
 		if (user != null) {
 			family = user.getFamilies().get(index);
+			familyId = family.getFamilyId();
+			authority = family.getAuthority();
 		}
-		familyId = family.getFamilyId();
-		authority = family.getAuthority();
 	}
 
 	@Override
@@ -305,7 +310,7 @@ public class FamilyDetailActivity extends BaseActivity {
 				Message msg = new Message();
 				msg.what = SET_DEFAULT_FAMILY;
 				msg.obj = result;
-				handler.handleMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}

@@ -141,9 +141,8 @@ public class JoinFamilyActivity extends BaseActivity implements View.OnClickList
 					try {
 						final JSONObject jsonObject = new JSONObject(result);
 						int ret = jsonObject.getInt("ret");
-						// errcode is read before ret is checked, so a reply without errcode throws
-						// and neither branch runs, even when ret is 0.
-						final int errcode = jsonObject.getInt("errcode");
+						// errcode is read before ret is checked; a reply without it reads as 0.
+						final int errcode = jsonObject.optInt("errcode");
 						if(ret==0){
 							runOnUiThread(new Runnable() {
 								@Override

@@ -226,7 +226,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 					try {
 						// Success is ret == 0. Any other value logs the raw response and shows a
 						// failure toast. A missing or non-integer "ret" throws JSONException, and
-						// nothing is shown.
+						// "请求失败" is shown.
 						int ret = new JSONObject(result).getInt("ret");
 						if(ret==0){
 							// familyName holds the latest value confirmed in the dialog. That is
@@ -241,6 +241,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PersonalCenterActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case MODIFY_ADDRESS:
@@ -256,6 +257,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PersonalCenterActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case MODIFY_HOUSE_NUMBER:
@@ -271,6 +273,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PersonalCenterActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 	

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import android.widget.ToggleButton;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.pelvovo.defender.adapter.FamilyMemberAdapter;
 import com.pelvovo.defender.utils.MD5;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import server.BackendServer;
 
 /** The family screens, each job as a user runs it, against the backend stand-in. */
 public class FamilyTest extends AppTestBase {
@@ -80,6 +84,26 @@ public class FamilyTest extends AppTestBase {
 		assertEquals(asList("Lake House", "Lake House"),
 				asList(user().getDefaultFamily().getFamilyName(), defaultHome("carol").getString("homename")));
 		assertEquals(asList(user().getDefaultFamily()), user().getFamilies());
+	}
+
+	@Test
+	public void createFamilyFailureClosesDialogWithMessage() throws Exception {
+		register("carol", PWD);
+		signIn("carol");
+		CreateFamilyActivity create = open(CreateFamilyActivity.class, new Intent(app, CreateFamilyActivity.class));
+		setText(create, R.id.et_wifi_name, "HomeNet");
+		setText(create, R.id.et_wifi_password, "wifi-pass");
+		server.stop(0); // the backend restarts empty: carol is unknown to it
+		server = BackendServer.start(0);
+		System.setProperty("defender.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		click(create, R.id.btn_confirm);
+		waitForToast("用户不存在");
+		assertFalse(create.isDialogShowing());
+		waitForNoWorkerIn(CreateFamilyActivity.class);
+		server.stop(0);
+		click(create, R.id.btn_confirm);
+		waitForToast("请求失败");
+		assertFalse(create.isDialogShowing());
 	}
 
 	@Test
@@ -133,6 +157,8 @@ public class FamilyTest extends AppTestBase {
 
 	@Test
 	public void setFamilyWithoutDevicesAsDefaultRefreshesMain() throws Exception {
+		// Reopened with no signed-in user (the app's process was restarted), the screen closes.
+		assertTrue(Robolectric.buildActivity(FamilyDetailActivity.class).setup().get().isFinishing());
 		String oak = oak();
 		String pine = api("homes/create", "userid", userId("admin"), "homename", "Pine Family").getJSONObject("data")
 				.getString("homeid");
@@ -170,6 +196,7 @@ public class FamilyTest extends AppTestBase {
 		waitForToast("移除用户成功");
 		waitFor("row gone", () -> rows(list, R.id.tv_member_name).equals(asList("admin")));
 		assertEquals(1, users(home).length());
+		waitForNoWorkerIn(FamilyMemberAdapter.class);
 	}
 
 	@Test
@@ -214,7 +241,10 @@ public class FamilyTest extends AppTestBase {
 	public void propertyBindingIsSentAndRemembered() throws Exception {
 		String home = oak();
 		SettingActivity settings = next(main("admin"), R.id.tv_setting, SettingActivity.class);
-		EnableTenementActivity bind = next(settings, R.id.tv_enable_tenement, EnableTenementActivity.class);
+		click(settings, R.id.tv_enable_tenement);
+		ActivityController<EnableTenementActivity> screen = Robolectric.buildActivity(EnableTenementActivity.class,
+				waitForStarted(EnableTenementActivity.class)).setup();
+		EnableTenementActivity bind = screen.get();
 		assertEquals(View.GONE, bind.findViewById(R.id.ll_auth).getVisibility());
 		click(bind, R.id.tb_isenable);
 		assertEquals(View.VISIBLE, bind.findViewById(R.id.ll_auth).getVisibility());
@@ -223,6 +253,7 @@ public class FamilyTest extends AppTestBase {
 		assertToastOnClick(bind, R.id.btn_authorization, "物业账号不能为空");
 		setText(bind, R.id.et_tenement_account, "PM-Oak-01");
 		click(bind, R.id.btn_authorization);
+		screen.pause().stop().destroy(); // the user leaves before the server answers
 		waitForToast("物业授权成功");
 		assertEquals(asList("12A", "PM-Oak-01"), fields(info(home), "houseNum", "prptname"));
 		EnableTenementActivity again = next(settings, R.id.tv_enable_tenement, EnableTenementActivity.class);
@@ -242,6 +273,7 @@ public class FamilyTest extends AppTestBase {
 		list.getChildAt(1).findViewById(R.id.tv_accept_state).performClick();
 		waitForToast("已同意dave加入家庭");
 		waitFor("agreed row", () -> rows(list, R.id.tv_accept_state).equals(asList("同意", "已同意")));
+		waitForNoWorkerIn(AuthorityLogActivity.class);
 		assertEquals(MainActivity.class.getName(), signIn("dave").getComponent().getClassName());
 		assertEquals(home, user().getDefaultFamily().getFamilyId());
 	}
@@ -256,10 +288,11 @@ public class FamilyTest extends AppTestBase {
 		ListView list = log.get().findViewById(R.id.lv_auth);
 		waitFor("requests", () -> rows(list, R.id.tv_username).equals(asList("erin", "dave")));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		AuthorityDetailActivity detail = open(AuthorityDetailActivity.class, waitForStarted(AuthorityDetailActivity.class));
+		AuthorityDetailActivity detail = open(AuthorityDetailActivity.class, delivered(waitForStarted(AuthorityDetailActivity.class)));
 		assertEquals(asList("erin", "Erin here"), asList(text(detail, R.id.tv_username), text(detail, R.id.tv_verify_info)));
 		click(detail, R.id.btn_disagree);
 		waitForToast("发送成功");
+		waitForNoWorkerIn(AuthorityDetailActivity.class);
 		assertEquals(2, authlogs(home).getJSONObject(0).getInt("result"));
 		log.pause().resume();
 		waitFor("refused row", () -> rows(list, R.id.tv_accept_state).equals(asList("已拒绝", "同意")));
@@ -281,9 +314,25 @@ public class FamilyTest extends AppTestBase {
 		assertEquals(2, users(home).length());
 		assertEquals("dave", users(home).getJSONObject(1).getString("username"));
 		assertEquals(2, authlogs(home).getJSONObject(0).getInt("result"));
+		waitForNoWorkerIn(AllowJoinActivity.class);
 	}
 
 	// ---- helpers ----
+
+	/** Waits until no thread but this one runs a handler of cls: a Looper.loop() there never returns. */
+	private void waitForNoWorkerIn(Class<?> cls) {
+		waitFor("no worker in " + cls.getSimpleName(), () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && asList(t.getValue()).stream().anyMatch(
+						f -> f.getClassName().startsWith(cls.getName()) && f.getMethodName().equals("handleMessage"))));
+	}
+
+	/** The intent as a device delivers it: the extras are copies, not the sender's objects. */
+	private static Intent delivered(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
+	}
 
 	/** Logs in, first dropping the screens started before, so the login's own next screen is returned. */
 	private Intent signIn(String name) {

@@ -75,6 +75,8 @@ public class AuthLogAdapter extends BaseAdapter {
 		switch (result) {
 		case 0:
 			tvAcceptState.setText("同意");
+			tvAcceptState.setTextColor(context.getResources().getColor(R.color.white));
+			tvAcceptState.setBackgroundResource(R.drawable.btn_bg);
 			tvAcceptState.setEnabled(true);
 			// The position captured here is the row index at bind time and is passed to the agree
 			// listener unchanged.

@@ -2,7 +2,6 @@ package com.pelvovo.defender.adapter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -102,7 +101,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
 						// member was removed.
 						msg.arg1 = position;
 						msg.obj = result;
-						handler.handleMessage(msg);
+						handler.sendMessage(msg);
 					}
 				}).start();
 			}
@@ -117,8 +116,8 @@ public class FamilyMemberAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case DELETE_MEMBER:
 				String result = (String) msg.obj;
-				// An empty or null response, or one that is not valid JSON, is dropped without
-				// telling the user.
+				// An empty or null response is dropped without telling the user; one that is not
+				// valid JSON shows a failure toast.
 				if (!TextUtils.isEmpty(result)) {
 					int position = msg.arg1;
 					JSONObject jsonObj;
@@ -129,15 +128,14 @@ public class FamilyMemberAdapter extends BaseAdapter {
 							// Only a ret of 0 counts as success; any other value gives no
 							// feedback.
 							if (ret == 0) {
-								Looper.prepare();
 								Toast.makeText(context, "移除用户成功", Toast.LENGTH_SHORT).show();
 								if (onButtonClickListener != null) {
 									onButtonClickListener.onButtonClick(position);
 								}
-								Looper.loop();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
