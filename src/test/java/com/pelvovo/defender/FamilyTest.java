@@ -99,7 +99,7 @@ public class FamilyTest extends AppTestBase {
 		click(create, R.id.btn_confirm);
 		waitForToast("用户不存在");
 		assertFalse(create.isDialogShowing());
-		waitForNoWorkerIn(CreateFamilyActivity.class);
+		waitForWorkersToEnd(CreateFamilyActivity.class);
 		server.stop(0);
 		click(create, R.id.btn_confirm);
 		waitForToast("请求失败");
@@ -196,7 +196,7 @@ public class FamilyTest extends AppTestBase {
 		waitForToast("移除用户成功");
 		waitFor("row gone", () -> rows(list, R.id.tv_member_name).equals(asList("admin")));
 		assertEquals(1, users(home).length());
-		waitForNoWorkerIn(FamilyMemberAdapter.class);
+		waitForWorkersToEnd(FamilyMemberAdapter.class);
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class FamilyTest extends AppTestBase {
 		list.getChildAt(1).findViewById(R.id.tv_accept_state).performClick();
 		waitForToast("已同意dave加入家庭");
 		waitFor("agreed row", () -> rows(list, R.id.tv_accept_state).equals(asList("同意", "已同意")));
-		waitForNoWorkerIn(AuthorityLogActivity.class);
+		waitForWorkersToEnd(AuthorityLogActivity.class);
 		assertEquals(MainActivity.class.getName(), signIn("dave").getComponent().getClassName());
 		assertEquals(home, user().getDefaultFamily().getFamilyId());
 	}
@@ -292,7 +292,7 @@ public class FamilyTest extends AppTestBase {
 		assertEquals(asList("erin", "Erin here"), asList(text(detail, R.id.tv_username), text(detail, R.id.tv_verify_info)));
 		click(detail, R.id.btn_disagree);
 		waitForToast("发送成功");
-		waitForNoWorkerIn(AuthorityDetailActivity.class);
+		waitForWorkersToEnd(AuthorityDetailActivity.class);
 		assertEquals(2, authlogs(home).getJSONObject(0).getInt("result"));
 		log.pause().resume();
 		waitFor("refused row", () -> rows(list, R.id.tv_accept_state).equals(asList("已拒绝", "同意")));
@@ -314,17 +314,10 @@ public class FamilyTest extends AppTestBase {
 		assertEquals(2, users(home).length());
 		assertEquals("dave", users(home).getJSONObject(1).getString("username"));
 		assertEquals(2, authlogs(home).getJSONObject(0).getInt("result"));
-		waitForNoWorkerIn(AllowJoinActivity.class);
+		waitForWorkersToEnd(AllowJoinActivity.class);
 	}
 
 	// ---- helpers ----
-
-	/** Waits until no thread but this one runs a handler of cls: a Looper.loop() there never returns. */
-	private void waitForNoWorkerIn(Class<?> cls) {
-		waitFor("no worker in " + cls.getSimpleName(), () -> Thread.getAllStackTraces().entrySet().stream()
-				.noneMatch(t -> t.getKey() != Thread.currentThread() && asList(t.getValue()).stream().anyMatch(
-						f -> f.getClassName().startsWith(cls.getName()) && f.getMethodName().equals("handleMessage"))));
-	}
 
 	/** The intent as a device delivers it: the extras are copies, not the sender's objects. */
 	private static Intent delivered(Intent intent) {

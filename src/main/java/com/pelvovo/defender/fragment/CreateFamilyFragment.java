@@ -82,14 +82,11 @@ public class CreateFamilyFragment extends Fragment{
 				if(!TextUtils.isEmpty(houseNumber))
 				postDataParams.put("houseNum",houseNumber);
 				String result = HttpUtils.doPost(url, postDataParams);
-				if (!TextUtils.isEmpty(result)) {
-					Message msg = new Message();
-					msg.what = CREATE_RESULT;
-					msg.obj = result;
-					// Called directly on the request thread, not posted, so every toast below goes
-					// through runOnUiThread.
-					handler.handleMessage(msg);
-				}
+				// An empty response is sent too, so the handler tells the user.
+				Message msg = new Message();
+				msg.what = CREATE_RESULT;
+				msg.obj = result;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -131,7 +128,10 @@ public class CreateFamilyFragment extends Fragment{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						toast("请求失败");
 					}
+				} else {
+					toast("请求失败");
 				}
 			}
 		}
