@@ -227,7 +227,7 @@ public class AuthorityLogActivity extends BaseActivity{
                 Message msg = new Message();
                 msg.what = GET_AUTH_LOG;
                 msg.obj = result;
-                Log.e("result", result);
+                Log.e("result", String.valueOf(result));
                 handler.sendMessage(msg);
             }
         }).start();
