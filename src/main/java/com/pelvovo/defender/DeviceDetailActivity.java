@@ -167,14 +167,12 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				// a family holding two locks sends its family name followed by "的门锁2".
 				postDataParams.put("devicename", getDeviceName(type));
 				String result = HttpUtils.doPost(getAddDeviceUrl(), postDataParams);
-				Log.e("result", result);
-				// An empty server reply sends no message, so handleMessage never runs for it.
-				if (!TextUtils.isEmpty(result)) {
-					Message msg  = new Message();
-					msg.what = ADD_DEVICE;
-					msg.obj = result;
-					handler.sendMessage(msg);
-				}
+				Log.e("result", String.valueOf(result));
+				// A failed request or an empty reply is sent too, so the handler closes the dialog for it.
+				Message msg  = new Message();
+				msg.what = ADD_DEVICE;
+				msg.obj = result;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -196,8 +194,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void initDevice() {
-		// Both fields are trimmed before the check, so whitespace-only input is rejected, and the
-		// password is sent without leading or trailing spaces.
+		// Both fields are trimmed before the check, so whitespace-only input is rejected. The
+		// password is sent as typed, since spaces may belong to it.
 		if (TextUtils.isEmpty(etWifiName.getText().toString().trim())) {
 			Toast.makeText(this, "WiFi名称不能为空", 0).show();
 		} else if (TextUtils.isEmpty(etWifiPassword.getText().toString().trim())) {
@@ -209,7 +207,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 			String isSsidHiddenStr = "YES";				
 			wifiName = etWifiName.getText().toString().trim();
 			String apBssid = mWifiAdmin.getWifiConnectedBssid();
-			wifiPassword = etWifiPassword.getText().toString().trim();
+			wifiPassword = etWifiPassword.getText().toString();
 			new EsptouchAsyncTask2().execute(wifiName, apBssid, wifiPassword,
 					isSsidHiddenStr);
 		}
@@ -358,6 +356,9 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			DeviceDetailActivity activity = weakReference.get();
+			if (activity == null) {
+				return;
+			}
 			
 			switch (msg.what) {
 			
@@ -402,7 +403,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						activity.toast("请求失败");
 					}
+				} else {
+					activity.toast("请求失败");
 				}
 				
 				break;

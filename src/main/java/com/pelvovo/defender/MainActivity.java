@@ -779,6 +779,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			unbindService(mServiceConnection);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
 		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(addDeviceSuccessReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(switchFamilyReceiver);
 		// Every destroy marks the user as logged out and stops push for the app.
 		PreferenceUtil.setBooleanValue("is_Login", false, this);
 		JPushInterface.stopPush(App.getInstance());
@@ -845,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	* */
 
 	private void bluetoothOpenLock() {
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT < 18) {
 			Toast.makeText(this, "您的手机版本太低，不支持低功耗蓝牙，请使用4.3以上系统",Toast.LENGTH_LONG).show();
 		} else {
 			// The feature flag is also keyed by username and family id.
@@ -872,7 +874,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							btOpenLock();
 						} else {
 							mService.connect(realMac);
-							btOpenLock();
 						}
 					}
 				}

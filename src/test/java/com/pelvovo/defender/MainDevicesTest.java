@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.*;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
@@ -18,6 +20,8 @@ import com.pelvovo.defender.entity.Device;
 import com.pelvovo.defender.utils.BLECryptoHelper;
 import com.pelvovo.defender.utils.PreferenceUtil;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -109,10 +114,9 @@ public class MainDevicesTest extends AppTestBase {
 		shadowOf(gatt).addDiscoverableService(uart);
 		lock.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		waitForToast("蓝牙服务已连接");
-		// count 2: the write tried right after connect (before discovery) used up count 1, as btOpenLock documents
-		assertUnlockCommand(shadowOf(gatt).getLatestWrittenBytes(), 2);
+		assertUnlockCommand(shadowOf(gatt).getLatestWrittenBytes(), 1); // written once the services are found
 		tapGrid(m, "蓝牙开锁"); // link still up: written at once with the next count
-		assertUnlockCommand(shadowOf(gatt).getLatestWrittenBytes(), 3);
+		assertUnlockCommand(shadowOf(gatt).getLatestWrittenBytes(), 2);
 	}
 
 	@Test
@@ -215,6 +219,23 @@ public class MainDevicesTest extends AppTestBase {
 
 		Robolectric.buildActivity(DeviceDetailActivity.class, scanned(LOCK)).setup();
 		waitForToast("设备已被添加");
+		main.pause().stop().destroy(); // e.g. rotated: the old screen must no longer act on broadcasts
+		LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(FamilyDetailActivity.ACTION_SET_DEFAULT_FAMILY));
+		assertEquals(4, grid(m).getAdapter().getCount());
+	}
+
+	@Test
+	public void addDeviceReplyAfterTheScreenIsGoneOrAFailedRequest() throws Exception {
+		mainAs("alice");
+		DeviceDetailActivity gone = Robolectric.buildActivity(DeviceDetailActivity.class, scanned(LOCK)).create().get();
+		Handler h = (Handler) field(gone, "handler");
+		((WeakReference<?>) field(h, "weakReference")).clear(); // as when the left screen is collected
+		waitUnidled("add reply", () -> h.hasMessages(DeviceDetailActivity.ADD_DEVICE));
+		idle(); // the reply finds no screen and must leave it alone
+		server.stop(0);
+		DeviceDetailActivity dd = Robolectric.buildActivity(DeviceDetailActivity.class, scanned(LOCK2)).setup().get();
+		waitForToast("请求失败");
+		assertFalse(dd.isDialogShowing());
 	}
 
 	@Test
@@ -410,6 +431,19 @@ public class MainDevicesTest extends AppTestBase {
 	/** Types the texts into the latest dialog's fields, in order, and presses its positive button. */
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Waits, leaving the main looper alone, until the condition holds. */
+	private static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
 	}
 
 	private static void confirm(String... texts) {
