@@ -25,13 +25,17 @@ import com.pelvovo.defender.utils.MD5;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue A: the alarm and unlock logs, their detail screens and opened push messages. */
 public class LogsPushTest extends AppTestBase {
@@ -89,6 +93,34 @@ public class LogsPushTest extends AppTestBase {
 		waitForRows(unlocks, 10);
 		assertEquals("carol", rowText(unlocks, 0, R.id.tv_open_name));
 		waitFor("spinner off", () -> !swipe(unlocks).isRefreshing());
+	}
+
+	@Test
+	public void pagesFillTheListOnTheMainThreadRefreshEmptiesItAtOnceAndAFailureIsShown() throws Exception {
+		adminWithLock();
+		for (int i = 0; i < 11; i++) {
+			alarm("9", "");
+			unlockBy("alice");
+		}
+		LogActivity logs = openLogs();
+		List<ListView> lists = Arrays.asList(logs.findViewById(R.id.lv_alarm_log), logs.findViewById(R.id.lv_openlock_log));
+		for (ListView list : lists) {
+			waitForRows(list, 10);
+			footer(list).performClick();
+			waitUnidled("page 2", () -> !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+			assertEquals("list filled off the main thread", 11, list.getAdapter().getCount());
+			waitForRows(list, 11);
+			pullToRefresh(list);
+			assertEquals("rows shown once the list is emptied", 1, list.getCount());
+			waitForRows(list, 10);
+		}
+		server.stop(0);
+		for (ListView list : lists) {
+			ShadowToast.reset();
+			pullToRefresh(list);
+			waitForToast("请求失败");
+			waitFor("spinner off", () -> !swipe(list).isRefreshing());
+		}
 	}
 
 	@Test
@@ -299,6 +331,13 @@ public class LogsPushTest extends AppTestBase {
 		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+	}
+
+	/** Waits, leaving the main looper alone, until the condition holds. */
+	private static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
 	}
 
 	/** A tapped notification as the push service hands it to the app. */

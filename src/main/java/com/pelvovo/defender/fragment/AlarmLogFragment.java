@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelvovo.defender.AlarmLogDetailActivity;
 import com.pelvovo.defender.R;
@@ -115,8 +116,7 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	/**
-	 * Runs the request on a new thread. handleMessage is called directly on that thread rather
-	 * than posted, so the handler sends its view updates through runOnUiThread.
+	 * Runs the request on a new thread and posts the reply to the handler on the main thread.
 	 */
 	private void requestLog(final int pageNum) {
 		new Thread(new Runnable() {
@@ -128,11 +128,11 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 				// The page number is sent as a decimal string, for example "3".
 				getDataParams.put("page", String.valueOf(pageNum));
 				String result = HttpUtils.doGet(requestURL, getDataParams);
-				Log.e("result", result);
+				Log.e("result", String.valueOf(result));
 				Message msg = new Message();
 				msg.what = REQUEST_MORE_LOG;
 				msg.obj = result;
-				handler.handleMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -152,6 +152,7 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 		// The list is cleared before requesting so the new page 1 replaces the old entries.
 		// Resetting page means the next footer click asks for page 2 once this request succeeds.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		page=1;
 		requestLog(page);
 	}
@@ -169,6 +170,9 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 		@Override
 		public void handleMessage(Message msg) {
 			final AlarmLogFragment thisFragment = weakReference.get();
+			if (thisFragment == null || thisFragment.getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REQUEST_MORE_LOG:
 				String result = (String) msg.obj;
@@ -177,7 +181,7 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 						JSONObject jsonObject = new JSONObject(result);
 						int ret = jsonObject.getInt("ret");
 						// Only ret 0 changes the list. Other codes and parse failures leave the
-						// list, page and refresh spinner as they were.
+						// list and page as they were, stop the spinner and say the request failed.
 						if (ret == 0) {
 							JSONArray entityArray = jsonObject.getJSONArray("data");
 							ArrayList<AlarmLogEntity> entities = getAlarmEntites(entityArray);
@@ -187,8 +191,6 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 								// ret 0 response, even one with an empty data array.
 								thisFragment.page++;
 							}
-							// The adapter and spinner are touched only on the UI thread, because
-							// this code runs on the request thread.
 							thisFragment.getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									thisFragment.adapter.notifyDataSetChanged();
@@ -197,11 +199,14 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 									}
 								}
 							});
+							break;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
+				thisFragment.swipeRefreshLayout.setRefreshing(false);
+				Toast.makeText(thisFragment.getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

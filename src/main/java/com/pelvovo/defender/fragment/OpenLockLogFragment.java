@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelvovo.defender.OpenLockLogDetailActivity;
 import com.pelvovo.defender.R;
@@ -121,13 +122,12 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
                 getDataParams.put("page", String.valueOf(pageNum));
 
                 String result = HttpUtils.doGet(requestURL, getDataParams);
-                Log.e("result", result);
+                Log.e("result", String.valueOf(result));
 
                 Message msg = new Message();
                 msg.what = REQUEST_OPENLOCK_LOG;
                 msg.obj = result;
-                // Handled directly on this worker thread; UI updates are posted to the main thread.
-                handler.handleMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
     }
@@ -145,6 +145,7 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
         list.clear();
+        adapter.notifyDataSetChanged();
         page=1;
         requestLog(page);
     }
@@ -160,6 +161,9 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         public void handleMessage(Message msg) {
             final OpenLockLogFragment thisFragment = weakReference.get();
+            if (thisFragment == null || thisFragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case REQUEST_OPENLOCK_LOG:
                     String result = (String) msg.obj;
@@ -190,6 +194,8 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
                             e.printStackTrace();
                         }
                     }
+                    thisFragment.swipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(thisFragment.getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
