@@ -373,12 +373,12 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String wifiName = etWifiName.getText().toString().trim();
-				String password = etWifiPassword.getText().toString().trim();
-				// Both fields are checked after trimming; only the first empty one is reported,
-				// and surrounding spaces are removed from the password before sending.
+				String password = etWifiPassword.getText().toString();
+				// Both fields are checked after trimming; only the first empty one is reported. The
+				// password is sent as typed, since spaces may belong to it.
 				if(TextUtils.isEmpty(wifiName)){
 					Toast.makeText(DeviceListDetailActivity.this, "WiFi名称不能为空", Toast.LENGTH_SHORT).show();
-				}else if(TextUtils.isEmpty(password)){
+				}else if(TextUtils.isEmpty(password.trim())){
 					Toast.makeText(DeviceListDetailActivity.this, "WiFi密码不能为空", Toast.LENGTH_SHORT).show();
 				}else{
 					initDevice(wifiName, password);

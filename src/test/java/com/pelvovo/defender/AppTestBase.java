@@ -110,6 +110,15 @@ public abstract class AppTestBase {
 						&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(cls.getName()))));
 	}
 
+	/** Waits, leaving the main looper alone, until the condition holds. */
+	protected static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+		}
+	}
+
 	protected void waitForToast(String text) {
 		waitFor("toast " + text, () -> ShadowToast.showedToast(text));
 	}

@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -331,13 +330,6 @@ public class LogsPushTest extends AppTestBase {
 		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-	}
-
-	/** Waits, leaving the main looper alone, until the condition holds. */
-	private static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-		}
 	}
 
 	/** A tapped notification as the push service hands it to the app. */

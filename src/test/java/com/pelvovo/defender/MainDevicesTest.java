@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -263,7 +262,7 @@ public class MainDevicesTest extends AppTestBase {
 			heard = receive(device, false);
 			confirm("Office", " pw2 ");
 			sent = heard(heard);
-			assertEquals(asList("Office", "pw2"), asList(sent[0], sent[2]));
+			assertEquals(asList("Office", " pw2 "), asList(sent[0], sent[2]));
 			waitForProgress("设备初始化失败！");
 		} finally {
 			System.clearProperty("esptouch.device");
@@ -437,13 +436,6 @@ public class MainDevicesTest extends AppTestBase {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	/** Waits, leaving the main looper alone, until the condition holds. */
-	private static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-		}
 	}
 
 	private static void confirm(String... texts) {
