@@ -19,6 +19,7 @@ import com.pelvovo.defender.net.HttpUtils;
 import com.pelvovo.defender.utils.MD5;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,21 +86,10 @@ public abstract class AppTestBase {
 
 	/** Waits, idling the main looper, until the condition holds; the app's handlers run on worker threads too. */
 	protected void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
+		waitUnidled(what, () -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Waits until no other thread runs code of the given class; a worker left in Looper.loop() never ends. */
@@ -111,12 +101,25 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits, leaving the main looper alone, until the condition holds. */
-	protected static void waitUnidled(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+	protected static void waitUnidled(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
+	}
+
+	/** The value of a private field the app gives no other way to reach. */
+	protected static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	protected void waitForToast(String text) {

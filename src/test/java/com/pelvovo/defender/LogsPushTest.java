@@ -24,7 +24,6 @@ import com.pelvovo.defender.utils.MD5;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -327,9 +326,7 @@ public class LogsPushTest extends AppTestBase {
 	private static void pullToRefresh(ListView list) throws Exception {
 		SwipeRefreshLayout layout = swipe(list);
 		layout.setRefreshing(true);
-		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+		((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
 	}
 
 	/** A tapped notification as the push service hands it to the app. */

@@ -21,7 +21,6 @@ import com.pelvovo.defender.utils.BLECryptoHelper;
 import com.pelvovo.defender.utils.PreferenceUtil;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -430,12 +429,6 @@ public class MainDevicesTest extends AppTestBase {
 	/** Types the texts into the latest dialog's fields, in order, and presses its positive button. */
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static void confirm(String... texts) {

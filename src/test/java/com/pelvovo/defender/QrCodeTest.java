@@ -23,7 +23,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -180,9 +179,7 @@ public class QrCodeTest extends AppTestBase {
 	}
 
 	private static Camera camera(MipcaActivityCapture scanner) throws Exception {
-		Field f = MipcaActivityCapture.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		return (Camera) f.get(scanner);
+		return (Camera) field(scanner, "camera");
 	}
 
 	private static int frameSize(Camera camera) {
