@@ -60,7 +60,7 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
 
     protected void initInfo() {
         handler = new MyHandler(this);
-        user = ((App) getApplication()).getUser_2();
+        user = ((App) getApplication()).getCurrentUser();
         intent = getIntent();
         // The "message" extra must be JSON with data.username and data.authinfo. If parsing fails,
         // both fields stay null and the statement text reads "null".

@@ -59,7 +59,7 @@ public class AuthorityLogActivity extends BaseActivity{
     protected void initInfo() {
     	// Both URLs and the POST params are built from the user's default family, so a default
     	// family must be set before this screen opens.
-    	user = getUser_2();
+    	user = getCurrentUser();
         data = new ArrayList<AuthLogEntity>();
         // The adapter holds this same list. Rows change only after data is modified and
         // notifyDataSetChanged runs.

@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * 当前登录的用户
 	 */
-	public User getUser_2() {
-		return getApp().getUser_2();
+	public User getCurrentUser() {
+		return getApp().getCurrentUser();
 	}
 }

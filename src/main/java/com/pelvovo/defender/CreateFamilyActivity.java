@@ -142,7 +142,7 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void run() {
 				String url = getUrl();
-				int userid = ((App) getApplication()).getUser_2().getUserId();
+				int userid = ((App) getApplication()).getCurrentUser().getUserId();
 				String homename = etFamilyName.getText().toString().trim();
 				final HashMap<String, String> postDataParams = new HashMap<String, String>();
 				postDataParams.put("userid", userid + "");
@@ -207,8 +207,8 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 						/**
 						 * 把新建的家庭设为User的默认家庭
 						 */
-						((App) createFamilyActivity.getApplication()).getUser_2().setDefaultFamily(defaultFamily);
-						((App) createFamilyActivity.getApplication()).getUser_2().getFamilies().add(defaultFamily);
+						((App) createFamilyActivity.getApplication()).getCurrentUser().setDefaultFamily(defaultFamily);
+						((App) createFamilyActivity.getApplication()).getCurrentUser().getFamilies().add(defaultFamily);
 						// Saves the Wi-Fi fields while the activity's EditTexts can still be read,
 						// before exit() closes the screens.
 						saveWifi();

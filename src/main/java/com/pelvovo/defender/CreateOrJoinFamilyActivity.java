@@ -51,7 +51,7 @@ public class CreateOrJoinFamilyActivity extends AppCompatActivity implements Vie
 		Toast.makeText(this, "由于您还没有加入任何家庭，请先创建或加入家庭", Toast.LENGTH_LONG).show();
 		 // Assumes App already holds a logged-in user, because getUsername is called on it
 		 // directly.
-		 Log.e("APP", ((App)getApplication()).getUser_2().getUsername());
+		 Log.e("APP", ((App)getApplication()).getCurrentUser().getUsername());
         fm = getSupportFragmentManager();
         pagerContent = new ArrayList<Fragment>();
         createFragment = new CreateFamilyFragment();

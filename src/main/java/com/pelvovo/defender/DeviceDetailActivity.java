@@ -92,7 +92,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	protected void initInfo() {
 		mWifiAdmin = new EspWifiAdminSimple(this);
 		handler = new MyHandler(this);
-		user = getApp().getUser_2();
+		user = getApp().getCurrentUser();
 		Intent intent = this.getIntent();
 		content = intent.getStringExtra("result");
 		// The first two characters are the device type and the rest is the id. For example,

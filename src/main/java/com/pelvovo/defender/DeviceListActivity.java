@@ -40,7 +40,7 @@ public class DeviceListActivity extends BaseActivity {
 
 	@Override
 	protected void initInfo() {
-		user = getUser_2();
+		user = getCurrentUser();
 		// 与DeviceListDetailActivity修改的是同一个列表
 		devices = user.getDefaultFamily().getDevices();
 		adapter = new DeviceListAdapter();

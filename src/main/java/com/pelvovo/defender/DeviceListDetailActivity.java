@@ -85,7 +85,7 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 		mWifiAdmin = new EspWifiAdminSimple(this);
 		handler=new MyHandler(this);
 		intent = getIntent();
-		user=((App)getApplication()).getUser_2();
+		user=((App)getApplication()).getCurrentUser();
 		// The caller must pass the device as a Serializable extra named "device"; the log call
 		// dereferences it, so a missing extra fails here.
 		device=(Device) intent.getSerializableExtra("device");

@@ -62,7 +62,7 @@ public class EnableTenementActivity extends BaseActivity {
 	@Override
 	protected void initInfo() {
 		handler = new MyHandler(this);
-		user = getUser_2();
+		user = getCurrentUser();
 		readTenementConfig();
 
 	}

@@ -212,7 +212,7 @@ public class FamilyDetailActivity extends BaseActivity {
 		// "family_index" is the row position from FamilyGroupActivity and indexes the user's
 		// family list directly. Without the extra, the first family is shown.
 		int index = getIntent().getIntExtra("family_index", 0);
-		user = getUser_2();
+		user = getCurrentUser();
 		if (user != null) {
 			family = user.getFamilies().get(index);
 			familyId = family.getFamilyId();

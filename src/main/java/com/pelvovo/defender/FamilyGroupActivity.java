@@ -44,7 +44,7 @@ public class FamilyGroupActivity extends BaseActivity {
 	
 	@Override
 	protected void initInfo() {
-		user= ((App)getApplication()).getUser_2();
+		user= ((App)getApplication()).getCurrentUser();
 		families=user.getFamilies();
 		adapter=new FamilyGroupAdapter(families,this);
 		// One dialog instance is reused for every tap on the join icon, with its style and

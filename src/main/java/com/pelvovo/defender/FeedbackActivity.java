@@ -47,7 +47,7 @@ public class FeedbackActivity extends BaseActivity{
 	@Override
 	protected void initInfo() {
 		// The user id is read once at start and sent with every submission.
-		userid = getUser_2().getUserId();
+		userid = getCurrentUser().getUserId();
 	}
 
 	@Override

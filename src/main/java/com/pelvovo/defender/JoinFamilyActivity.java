@@ -49,7 +49,7 @@ public class JoinFamilyActivity extends BaseActivity implements View.OnClickList
 	}
 	@Override
 	protected void initInfo() {
-		user = ((App)getApplication()).getUser_2();
+		user = ((App)getApplication()).getCurrentUser();
 		((App)getApplication()).addActivity(this);
 		Intent intent = getIntent();
 		// A "familyid" extra fills in the family ID field. Without it the user types the ID.

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		adapter = new MainGridViewAdapter(this, items);
 
 		// The logged-in user is expected here. getDefaultFamily is called on it directly.
-		user = ((App) getApplication()).getUser_2();// 获取当前登录的用户
+		user = ((App) getApplication()).getCurrentUser();// 获取当前登录的用户
 		family = user.getDefaultFamily();
 
 		// 获取屏幕分辨宽度

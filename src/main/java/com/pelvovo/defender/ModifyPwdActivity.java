@@ -48,7 +48,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
 	@Override
 	protected void initInfo() {
-		user = getUser_2();
+		user = getCurrentUser();
 	}
 
 	@Override

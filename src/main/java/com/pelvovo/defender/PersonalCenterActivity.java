@@ -61,7 +61,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 	protected void initInfo() {
 		// Authority and familyId come from the user's default family. When user is null they stay
 		// at 3 and null.
-		user = getUser_2();
+		user = getCurrentUser();
 		if(user!=null){
 			family = user.getDefaultFamily();
 			familyId = family.getFamilyId();

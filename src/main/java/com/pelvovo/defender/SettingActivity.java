@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void initInfo() {
-		user = getUser_2();
+		user = getCurrentUser();
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public abstract class AppTestBase {
 	}
 
 	protected User user() {
-		return ((App) app).getUser_2();
+		return ((App) app).getCurrentUser();
 	}
 
 	/** The views of the given class in the tree under root, in tree order. */

@@ -42,7 +42,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
 		this.familyId = familyId;
 		// The user is read once here, so a user set on the app afterwards is not seen by this
 		// adapter.
-		user = App.getInstance().getUser_2();
+		user = App.getInstance().getCurrentUser();
 	}
 
 	@Override

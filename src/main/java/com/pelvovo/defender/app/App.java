@@ -79,7 +79,7 @@ public class App extends Application{
 
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

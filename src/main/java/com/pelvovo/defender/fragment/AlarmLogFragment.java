@@ -68,7 +68,7 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	private void initInfo() {
-		user = ((App) getActivity().getApplication()).getUser_2();
+		user = ((App) getActivity().getApplication()).getCurrentUser();
 		handler = new MyHandler(this);
 		list = new ArrayList<AlarmLogEntity>();
 		adapter = new AlarmLogListAdapter(list, getActivity());

@@ -68,7 +68,7 @@ public class CreateFamilyFragment extends Fragment{
 			public void run() {
 				String url = getUrl();
 				// The user id and the field texts are read on the request thread, at send time.
-				int userid = ((App)getActivity().getApplication()).getUser_2().getUserId();
+				int userid = ((App)getActivity().getApplication()).getCurrentUser().getUserId();
 				String homename = etFamilyName.getText().toString().trim();
 				String homeaddress = etFamilyAddress.getText().toString().trim();
 				String houseNumber = etHouseNum.getText().toString().trim();
@@ -107,8 +107,8 @@ public class CreateFamilyFragment extends Fragment{
 							// before it is stored as the default family.
 							defaultFamily.setAuthority(1);
 							defaultFamily.setIsdefault(1);
-							((App)getActivity().getApplication()).getUser_2().setDefaultFamily(defaultFamily);
-							((App)getActivity().getApplication()).getUser_2().getFamilies().add(defaultFamily);
+							((App)getActivity().getApplication()).getCurrentUser().setDefaultFamily(defaultFamily);
+							((App)getActivity().getApplication()).getCurrentUser().getFamilies().add(defaultFamily);
 							// MainActivity is started before exit() is called.
 							Intent intent = new Intent(getActivity(), MainActivity.class);
 							getActivity().startActivity(intent);

@@ -59,7 +59,7 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void initInfo() {
-        user = ((App) getActivity().getApplication()).getUser_2();
+        user = ((App) getActivity().getApplication()).getCurrentUser();
         handler = new MyHandler(this);
         list = new ArrayList<>();
         adapter = new OpenLockLogListAdapter(list,getActivity());
