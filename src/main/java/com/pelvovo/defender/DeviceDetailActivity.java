@@ -197,9 +197,9 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		// Both fields are trimmed before the check, so whitespace-only input is rejected. The
 		// password is sent as typed, since spaces may belong to it.
 		if (TextUtils.isEmpty(etWifiName.getText().toString().trim())) {
-			Toast.makeText(this, "WiFi名称不能为空", 0).show();
+			Toast.makeText(this, "WiFi名称不能为空", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(etWifiPassword.getText().toString().trim())) {
-			Toast.makeText(this, "WiFi密码不能为空", 0).show();
+			Toast.makeText(this, "WiFi密码不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			mWifiAdmin.getWifiConnectedBssid();
 			// The hidden-SSID flag is always "YES", so the EsptouchTask is always built with
@@ -298,14 +298,14 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private String getDeviceName(String type) {
 		ArrayList<Device> devices = user.getDefaultFamily().getDevices();
-		int lockCount = getLockCount(devices,1);
-		int peehole = getLockCount(devices, 2);
-		int panelCount = getLockCount(devices, 3);
+		int lockCount = getDeviceCount(devices, Device.LOCK);
+		int peepholeCount = getDeviceCount(devices, Device.PEEPHOLE);
+		int panelCount = getDeviceCount(devices, Device.PANEL);
 		switch (type) {
 		case "01":
 			return user.getDefaultFamily().getFamilyName() + "的门锁" + lockCount;
 		case "02":
-			return user.getDefaultFamily().getFamilyName() + "的猫眼" + peehole;
+			return user.getDefaultFamily().getFamilyName() + "的猫眼" + peepholeCount;
 		case "03":
 			return user.getDefaultFamily().getFamilyName() + "的网关" + panelCount;
 		default:
@@ -318,7 +318,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	 * Counts devices whose numeric type equals type: 1 for locks, 2 for peepholes and 3 for
 	 * gateways, matching the calls in getDeviceName.
 	 */
-	private int getLockCount(ArrayList<Device> devices, int type) {
+	private int getDeviceCount(ArrayList<Device> devices, int type) {
 		int count = 0;
 		for (Device device : devices) {
 			if (device.getType() == type) {
@@ -381,7 +381,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 							device.setDeviceId(activity.deviceId);
 							// The second digit of the type code becomes the stored numeric type,
 							// so "01" gives 1, "02" gives 2 and "03" gives 3. These are the same
-							// values that getLockCount matches on.
+							// values that getDeviceCount matches on.
 							device.setType(Integer.parseInt(activity.type.substring(1, 2)));
 							device.setName(activity.getDeviceName(activity.type));
 							activity.user.getDefaultFamily().getDevices().add(device);

@@ -128,13 +128,13 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 		// only type 1 as a lock; type 3 gets no status panel.
 		int type = device.getType();
 		switch (type) {
-		case 1:
+		case Device.LOCK:
 			setLockMenu();
 			break;
-		case 2:
+		case Device.PEEPHOLE:
 			setPeepholeMenu();
 			break;
-		case 3:
+		case Device.PANEL:
 			setLockMenu();
 			break;
 
@@ -218,10 +218,10 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 		// Each case shows only its own panel and leaves the other at its layout visibility; only
 		// the default branch hides both.
 		switch (deviceType) {
-		case 1:
+		case Device.LOCK:
 			llLock.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case Device.PEEPHOLE:
 			llPeehole.setVisibility(View.VISIBLE);
 			break;
 
@@ -348,14 +348,13 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 		
 	}
 	private void initDevice(String wifiName,String password) {
-		String apSsidStr = wifiName;
 		mWifiAdmin.getWifiConnectedBssid();
 		// Always "YES"; doInBackground turns only the exact string "YES" into true.
 		String isSsidHiddenStr = "YES";
 		String wifiBSSID = mWifiAdmin.getWifiConnectedBssid();
 		// Parameter order must match the indexes read in doInBackground: SSID, BSSID, password,
 		// hidden flag.
-		new EsptouchAsyncTask2().execute(apSsidStr, wifiBSSID, password, isSsidHiddenStr);
+		new EsptouchAsyncTask2().execute(wifiName, wifiBSSID, password, isSsidHiddenStr);
 	}
 	EspWifiAdminSimple mWifiAdmin;
 	private void reconnectNetwork(){
@@ -531,7 +530,7 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 										// Type 1 devices also keep their name in preferences,
 										// keyed by "bluetooth_bind_lock_name" plus username plus
 										// family id, so that copy is kept in step with the server.
-										if(activity.device.getType()==1){
+										if(activity.device.getType()==Device.LOCK){
 											PreferenceUtil.setStringValue("bluetooth_bind_lock_name"+activity.user.getUsername()+activity.user.getDefaultFamily().getFamilyId(), activity.newDeviceName, activity);
 										}
 										
@@ -629,15 +628,15 @@ public class DeviceListDetailActivity extends BaseActivity implements View.OnCli
 		}
 		final void setTypedValue(int type,JSONObject data) throws JSONException{
 			switch (type) {
-			case 1:
+			case Device.LOCK:
 				activity.tvLockStatus.setText(DeviceStatus.getDeviceStatus(data.getInt("lockstatus")));
 				activity.tvInterstatus.setText(DeviceStatus.getDeviceStatus(data.getInt("interstatus")));
 				// Shown as a percentage, so 85 becomes "85%".
-				activity.tvElectricity.setText(new StringBuilder().append(data.getInt("electricity")).append("%").toString());
+				activity.tvElectricity.setText(data.getInt("electricity") + "%");
 				break;
-			case 2:
+			case Device.PEEPHOLE:
 				activity.tvPeepStatus.setText(DeviceStatus.getDeviceStatus(data.getInt("peepstatus")));
-				activity.tvPeepElectricity.setText(new StringBuilder().append(data.getInt("electricity")).append("%").toString());
+				activity.tvPeepElectricity.setText(data.getInt("electricity") + "%");
 				break;
 			default:
 				break;

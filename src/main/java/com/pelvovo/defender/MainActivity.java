@@ -358,9 +358,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// Since Android 6.0, getAddress returns a fixed placeholder to apps rather than the real
 		// address. The result is "" when there is no adapter or the address is empty.
 		String address = btAdapter.getAddress();
-		String s = TextUtil.parseMacAddress(address);
 		if (!TextUtils.isEmpty(address)) {
-			return s;
+			return TextUtil.parseMacAddress(address);
 		}
 		else
 			return "";
@@ -517,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Device device = family.getDevices().get(i);
 			int type = device.getType();
 			switch (type) {
-				case 1:
+				case Device.LOCK:
 					lockCount += 1;
 					if (lockCount <= 1) {
 						MainFuncItem remoteOpenLock = new MainFuncItem();
@@ -756,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (user != null) {
 			ArrayList<Device> devices = user.getDefaultFamily().getDevices();
 			for (int i = 0; i < devices.size(); i++) {
-				if (devices.get(i).getType() == 1) {
+				if (devices.get(i).getType() == Device.LOCK) {
 					lockDevices.add(devices.get(i));
 				}
 			}

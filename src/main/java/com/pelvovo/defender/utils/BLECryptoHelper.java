@@ -43,7 +43,7 @@ public class BLECryptoHelper {
 		
 		Log.e("data",HexUtil.bytesToHexString(data));
 		
-		byte[] bs = null;// 存储整个命令的数据包
+		byte[] packet = null;// 存储整个命令的数据包
 		// 加密，得到的是一个byte[]
 		try {
 			byte[] encryptoResult = encrypt(key, data);
@@ -52,17 +52,17 @@ public class BLECryptoHelper {
 			byte[] randomStrBytes = randomStr.getBytes("utf-8");
 			Log.e("randomStrBytes",HexUtil.bytesToHexString(randomStrBytes));
 			
-			bs = new byte[encryptoResult.length + randomStrBytes.length];
-			System.arraycopy(encryptoResult, 0, bs, 0, encryptoResult.length);
-			System.arraycopy(randomStrBytes, 0, bs, encryptoResult.length, randomStrBytes.length);
+			packet = new byte[encryptoResult.length + randomStrBytes.length];
+			System.arraycopy(encryptoResult, 0, packet, 0, encryptoResult.length);
+			System.arraycopy(randomStrBytes, 0, packet, encryptoResult.length, randomStrBytes.length);
 			
-			Log.e("result",HexUtil.bytesToHexString(bs));
+			Log.e("result",HexUtil.bytesToHexString(packet));
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			bs = null;
+			packet = null;
 		}
-		return bs;
+		return packet;
 	}
 	
 	private byte[] getKey() {
@@ -70,8 +70,8 @@ public class BLECryptoHelper {
 		byte[] key = null;
 		try {
 			key = stringKey.getBytes("utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		return key;
 	}
@@ -90,11 +90,8 @@ public class BLECryptoHelper {
 			}
 			return byteResult;
 		} catch (UnsupportedEncodingException e) {
-			try {
-				e.printStackTrace();
-			} finally {
-				return null;
-			}
+			e.printStackTrace();
+			return null;
 		}
 	}
 
@@ -111,16 +108,14 @@ public class BLECryptoHelper {
 		SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-		byte[] result = cipher.doFinal(data);
-		return result;
+		return cipher.doFinal(data);
 	}
 
 	public static byte[] decrypt(byte[] key, byte[] data) throws Exception {
 		SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-		byte[] result = cipher.doFinal(data);
-		return result;
+		return cipher.doFinal(data);
 	}
 
 	@Override

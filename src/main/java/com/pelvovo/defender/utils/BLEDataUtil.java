@@ -6,8 +6,7 @@ public class BLEDataUtil {
 
 	
 	public static int getRandomInt(){
-		int randomNumber = new SecureRandom().nextInt(9000) + 1000;
-		return randomNumber;
+		return new SecureRandom().nextInt(9000) + 1000;
 	}
 	
 	public static byte[] int2byte(int res) {

@@ -16,8 +16,7 @@ public class PreferenceUtil {
 
     public static String getStringValue(String key, Context context) {
         SharedPreferences preferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        String value = preferences.getString(key, "");
-        return value;
+        return preferences.getString(key, "");
     }
 
     public static void setStringValue(String key, String value, Context context) {
@@ -41,8 +40,7 @@ public class PreferenceUtil {
     
     public static boolean getBooleanValue(String key, Context context){
 		SharedPreferences preferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		boolean value = preferences.getBoolean(key, false);
-		return value;
+		return preferences.getBoolean(key, false);
 	}
     
     public static void setIntValue(String key, int value, Context context) {
@@ -56,8 +54,7 @@ public class PreferenceUtil {
     
     public static int getIntValue(String key, Context context){
     	SharedPreferences preferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-    	int value = preferences.getInt(key, 0);
-    	return value;
+    	return preferences.getInt(key, 0);
     }
 
 }
