@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             PreferenceUtil.setBooleanValue("is_Login", true, thisActivity);
 
                                             Set<String> tags = new HashSet<String>();
-                                            JPushInterface.setAliasAndTags(thisActivity, new StringBuilder().append(user.getUserId()).toString(), tags);
+                                            JPushInterface.setAliasAndTags(thisActivity, String.valueOf(user.getUserId()), tags);
                                             thisActivity.finish();
                                         }
                                     }
@@ -323,18 +323,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return homes;
         }
 
-        private Family getHome(JSONObject defaultHome, boolean isDefault) {
+        private Family getHome(JSONObject homeJson, boolean isDefault) {
             Family family = new Family();
             try {
-                String familyId = defaultHome.getString("homeid");
-                int authority = defaultHome.getInt("authority");
-                String familyName = defaultHome.getString("homename");
-                String address = defaultHome.getString("address");
-                String houseNum = defaultHome.getString("houseNum");
-                int deviceCount = defaultHome.getInt("deviceNum");
+                String familyId = homeJson.getString("homeid");
+                int authority = homeJson.getInt("authority");
+                String familyName = homeJson.getString("homename");
+                String address = homeJson.getString("address");
+                String houseNum = homeJson.getString("houseNum");
+                int deviceCount = homeJson.getInt("deviceNum");
                 int isdefault = 0;
                 if (!isDefault) {
-                    isdefault = defaultHome.getInt("isdefault");
+                    isdefault = homeJson.getInt("isdefault");
                 }
                 family.setFamilyId(familyId);
                 family.setAuthority(authority);

@@ -64,7 +64,7 @@ public class App extends Application{
 		}
 		Iterator<Activity> iter = activities.iterator();
 		while (iter.hasNext()) {
-			Activity activity = (Activity) iter.next();
+			Activity activity = iter.next();
 			if (activity != null) {
 				activity.finish();
 			}

@@ -68,11 +68,11 @@ public final class StringUtil {
 				|| ((keypos = getSpecialPos(s, "@", 1)) == (len - 1)))
 			return false;
 		int dotpos = -1;
-		int i1 = 1;
+		int nthDot = 1;
 		int preDotPos = -1;
 		int preKeyPos = keypos;
 
-		while ((dotpos = getSpecialPos(s, ".", i1)) != -1) {
+		while ((dotpos = getSpecialPos(s, ".", nthDot)) != -1) {
 			if ((dotpos == 0) || (dotpos == (len - 1)))
 				return false;
 			if (((dotpos - preDotPos) == 1) || ((dotpos - preDotPos) == -1))
@@ -80,7 +80,7 @@ public final class StringUtil {
 			if (((dotpos - preKeyPos) == 1) || ((dotpos - preKeyPos) == -1))
 				return false;
 			preDotPos = dotpos;
-			i1++;
+			nthDot++;
 		}
 
 		return true;
@@ -280,8 +280,7 @@ public final class StringUtil {
 		boolean hasNonEnglishChar = false;
 
 		for (int i = 0; i < orgStr.length(); i++) {
-			char char1 = orgStr.charAt(i);
-			int v = (int) char1;
+			int v = orgStr.charAt(i);
 			if ((v > 255) || (v < 0)) {
 				hasNonEnglishChar = true;
 				break;
@@ -369,8 +368,7 @@ public final class StringUtil {
 	public static String getDate(String format) {
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat(format);
-		String currDate = df.format(calendar.getTime());
-		return currDate;
+		return df.format(calendar.getTime());
 	}
 
 	/**
@@ -471,7 +469,6 @@ public final class StringUtil {
 		methodName = methodName.substring(0, 1).toUpperCase()
 				+ methodName.substring(1);
 		Method method = null;
-		Object property = null;
 
 		try {
 			method = ownerClass.getMethod("get" + methodName);
@@ -481,8 +478,7 @@ public final class StringUtil {
 			return " can't find 'get" + methodName + "' method";
 		}
 
-		property = method.invoke(owner);
-		return property;
+		return method.invoke(owner);
 	}
 
 	/**
