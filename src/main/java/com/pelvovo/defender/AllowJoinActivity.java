@@ -182,16 +182,16 @@ public class AllowJoinActivity extends Activity implements View.OnClickListener 
                     }
                     break;
                 case ALLOW_RESULT_DISAGREE:
-                    String result2 = (String) msg.obj;
-                    if (result2 != null) {
+                    String disagreeResult = (String) msg.obj;
+                    if (disagreeResult != null) {
                         try {
-                            JSONObject json = new JSONObject(result2);
+                            JSONObject json = new JSONObject(disagreeResult);
                             int ret = json.getInt("ret");
                             if (ret == 0) {
                                 Toast.makeText(thisActivity, "已拒绝" + thisActivity.requestName + "加入家庭", Toast.LENGTH_SHORT).show();
                                 thisActivity.finish();
                             } else {
-                                Log.e("result", result2);
+                                Log.e("result", disagreeResult);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

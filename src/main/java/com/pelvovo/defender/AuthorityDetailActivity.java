@@ -63,7 +63,7 @@ public class AuthorityDetailActivity extends BaseActivity {
                                 // msg.arg1 carries the value that was posted (AGREE or REFUSE). Its
                                 // display code (1 agreed, 2 refused) is written into the entity only
                                 // after the server answers ret == 0.
-                                entity.setResult(msg.arg1 == AGREE ? 1 : 2);
+                                entity.setResult(msg.arg1 == AGREE ? AuthLogEntity.AGREE_STATE : AuthLogEntity.REFUSED);
                                 Toast.makeText(AuthorityDetailActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -123,8 +123,7 @@ public class AuthorityDetailActivity extends BaseActivity {
         tvTime.setText(entity.getUserapplytime());
         tvUsername.setText(entity.getUserName());
         tvVerifyInfo.setText(entity.getAuthinfo());
-        int result = entity.getResult();
-        setApplyResult(result);
+        setApplyResult(entity.getResult());
 
         btnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,16 +145,16 @@ public class AuthorityDetailActivity extends BaseActivity {
      */
     private void setApplyResult(int result) {
         switch (result) {
-            case 0:
+            case AuthLogEntity.APPROVAL_STATUS:
                 tvAuthState.setVisibility(View.GONE);
                 llAuthority.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case AuthLogEntity.AGREE_STATE:
                 llAuthority.setVisibility(View.GONE);
                 tvAuthState.setVisibility(View.VISIBLE);
                 tvAuthState.setText("已同意");
                 break;
-            case 2:
+            case AuthLogEntity.REFUSED:
                 llAuthority.setVisibility(View.GONE);
                 tvAuthState.setVisibility(View.VISIBLE);
                 tvAuthState.setText("已拒绝");

@@ -19,7 +19,6 @@ import com.pelvovo.defender.entity.AuthLogEntity;
 import com.pelvovo.defender.entity.User;
 import com.pelvovo.defender.net.HttpUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -89,7 +88,7 @@ public class AuthorityLogActivity extends BaseActivity{
                 Intent intent = new Intent(AuthorityLogActivity.this, AuthorityDetailActivity.class);
                 // The position indexes data directly. This matches the adapter because both share
                 // one list.
-                intent.putExtra("AuthLogEntity", (Serializable) data.get(position));
+                intent.putExtra("AuthLogEntity", data.get(position));
                 intent.putExtra("homeid",user.getDefaultFamily().getFamilyId());
                 startActivity(intent);
             }
@@ -122,10 +121,10 @@ public class AuthorityLogActivity extends BaseActivity{
     }
     
     
-    private handler handler = new handler();
+    private MyHandler handler = new MyHandler();
 
     
-    class handler extends Handler {
+    class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
@@ -136,8 +135,8 @@ public class AuthorityLogActivity extends BaseActivity{
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // Any ret other than 0 shows the failure toast. A missing key throws
-                            // JSONException, and the whole response is dropped with only a stack
-                            // trace.
+                            // JSONException, which is only printed; the entries read before it
+                            // stay in the list.
                             int ret = jsonObject.getInt("ret");
                             switch (ret) {
                                 case 0 :
@@ -181,17 +180,17 @@ public class AuthorityLogActivity extends BaseActivity{
                     }
                     break;
                 case AUTH_RESULT:
-                	String result2 = (String) msg.obj;
-                	if(!TextUtils.isEmpty(result2)){
+                	String authResult = (String) msg.obj;
+                	if(!TextUtils.isEmpty(authResult)){
                 		try{
-                			JSONObject jsonObject2 = new JSONObject(result2);
-                			int ret = jsonObject2.getInt("ret");
+                			JSONObject jsonObject = new JSONObject(authResult);
+                			int ret = jsonObject.getInt("ret");
                 			 switch (ret) {
 	                                 case 0 :
 	                                     int position = msg.arg1;
 	                                     // The result is set to 1 locally, so the row shows as
 	                                     // agreed without fetching the log again.
-	                                     data.get(position).setResult(1);
+	                                     data.get(position).setResult(AuthLogEntity.AGREE_STATE);
 	                                     Toast.makeText(AuthorityLogActivity.this , "已同意" + data.get(position).getUserName()+"加入家庭", Toast.LENGTH_SHORT).show();
 	                                     runOnUiThread(new Runnable() {
 											

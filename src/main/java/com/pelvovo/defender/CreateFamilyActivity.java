@@ -199,8 +199,8 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 				case CREATE_RESULT:
 					switch (ret) {
 					case 0:
-						JSONObject userInfoJson = jsonResult.getJSONObject("data");
-						Family defaultFamily = getFamily(userInfoJson);
+						JSONObject familyJson = jsonResult.getJSONObject("data");
+						Family defaultFamily = getFamily(familyJson);
 						// The creator gets authority 1, and the new family is flagged as default.
 						defaultFamily.setAuthority(1);
 						defaultFamily.setIsdefault(1);
@@ -270,18 +270,18 @@ public class CreateFamilyActivity extends BaseActivity implements View.OnClickLi
 			/**
 			 * 从返回的JSON中解析家庭信息
 			 * 
-			 * @param userInfoJson
+			 * @param familyJson
 			 */
-			private Family getFamily(JSONObject userInfoJson) {
-				if (null != userInfoJson) {
+			private Family getFamily(JSONObject familyJson) {
+				if (null != familyJson) {
 					try {
 						Family family = new Family();
-						int deviceNum = userInfoJson.getInt("deviceNum");
-						int defenseMode = userInfoJson.getInt("defense");
-						String homeid = userInfoJson.getString("homeid");
-						int adminuserNum = userInfoJson.getInt("adminuserNum");
-						String homeName = userInfoJson.getString("homename");
-						int commonuserNum= userInfoJson.getInt("commonuserNum");
+						int deviceNum = familyJson.getInt("deviceNum");
+						int defenseMode = familyJson.getInt("defense");
+						String homeid = familyJson.getString("homeid");
+						int adminuserNum = familyJson.getInt("adminuserNum");
+						String homeName = familyJson.getString("homename");
+						int commonuserNum= familyJson.getInt("commonuserNum");
 						family.setDeviceNum(deviceNum);
 						family.setDefenseMode(defenseMode);
 						family.setFamilyId(homeid);

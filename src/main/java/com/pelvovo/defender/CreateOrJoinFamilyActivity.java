@@ -55,13 +55,13 @@ public class CreateOrJoinFamilyActivity extends AppCompatActivity implements Vie
         fm = getSupportFragmentManager();
         pagerContent = new ArrayList<Fragment>();
         createFragment = new CreateFamilyFragment();
-        Bundle phoneBundle = new Bundle();
-        phoneBundle.putString("title", "创建家庭");
-        createFragment.setArguments(phoneBundle);
+        Bundle createBundle = new Bundle();
+        createBundle.putString("title", "创建家庭");
+        createFragment.setArguments(createBundle);
         joinFragment = new JoinFamilyFragment();
-        Bundle mailBundle = new Bundle();
-        mailBundle.putString("title", "加入家庭");
-        joinFragment.setArguments(mailBundle);
+        Bundle joinBundle = new Bundle();
+        joinBundle.putString("title", "加入家庭");
+        joinFragment.setArguments(joinBundle);
         // The order added fixes the tab index, 0 for create and 1 for join, which onPageSelected
         // and the initial title rely on.
         pagerContent.add(createFragment);
@@ -96,9 +96,9 @@ public class CreateOrJoinFamilyActivity extends AppCompatActivity implements Vie
         });
         tab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             	// Any page other than index 1 is treated as the create tab.
-            	if(arg0 == 1){
+            	if(position == 1){
             		title.setText("加入家庭");
             	}else{
             		title.setText("创建家庭");

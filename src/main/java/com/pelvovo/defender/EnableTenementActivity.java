@@ -110,8 +110,7 @@ public class EnableTenementActivity extends BaseActivity {
 						int ret = jObject.getInt("ret");
 						if (ret == 0) {
 							// Binding runs only after the house number update has answered with
-							// "ret" 0. It is started on a new thread because it makes a network
-							// call.
+							// "ret" 0.
 							new Thread(new Runnable() {
 
 								@Override

@@ -117,12 +117,12 @@ public class FamilyDetailActivity extends BaseActivity {
 							// All fields are read before any view is set. If one key is missing,
 							// none of the five views changes.
 							String houseNum = data.getString("houseNum");
-							String tenementId = data.getString("prptname");
+							String tenementName = data.getString("prptname");
 							int defense = data.getInt("defense");
 							tvFamilyName.setText(homename);
 							tvFamilyAddress.setText(address);
 							tvHouseNum.setText(houseNum);
-							tvTenementAccount.setText(tenementId);
+							tvTenementAccount.setText(tenementName);
 							// The defense value is shown as its raw number, for example 2 becomes
 							// "2".
 							tvDefenceMode.setText(String.valueOf(defense));

@@ -74,9 +74,8 @@ public class JoinFamilyActivity extends BaseActivity implements View.OnClickList
 		btnConfirm.setOnClickListener(this);
 		if(familyid!=null){
 			etFamilyId.setText(familyid);
-			int length = familyid.length();
 			// The cursor goes to the end of the prefilled ID so that typing appends to it.
-			etFamilyId.setSelection(length);
+			etFamilyId.setSelection(familyid.length());
 		}
 	}
 	@Override

@@ -73,7 +73,7 @@ public class AuthLogAdapter extends BaseAdapter {
 	 */
 	private void setAcceptState(final int position, int result, TextView tvAcceptState) {
 		switch (result) {
-		case 0:
+		case AuthLogEntity.APPROVAL_STATUS:
 			tvAcceptState.setText("同意");
 			tvAcceptState.setTextColor(context.getResources().getColor(R.color.white));
 			tvAcceptState.setBackgroundResource(R.drawable.btn_bg);
@@ -92,13 +92,13 @@ public class AuthLogAdapter extends BaseAdapter {
 				}
 			});
 			break;
-		case 1:
+		case AuthLogEntity.AGREE_STATE:
 			tvAcceptState.setText("已同意");
 			tvAcceptState.setTextColor(context.getResources().getColor(R.color.gray));
 			tvAcceptState.setBackgroundResource(R.color.white);
 			tvAcceptState.setEnabled(false);
 			break;
-		case 2:
+		case AuthLogEntity.REFUSED:
 			tvAcceptState.setText("已拒绝");
 			tvAcceptState.setTextColor(context.getResources().getColor(R.color.gray));
 			tvAcceptState.setBackgroundResource(R.color.white);

@@ -120,10 +120,9 @@ public class FamilyMemberAdapter extends BaseAdapter {
 				// valid JSON shows a failure toast.
 				if (!TextUtils.isEmpty(result)) {
 					int position = msg.arg1;
-					JSONObject jsonObj;
 					if (result != null) {
 						try {
-							jsonObj = new JSONObject(result);
+							JSONObject jsonObj = new JSONObject(result);
 							int ret = jsonObj.getInt("ret");
 							// Only a ret of 0 counts as success; any other value gives no
 							// feedback.

@@ -101,8 +101,8 @@ public class CreateFamilyFragment extends Fragment{
 						JSONObject json = new JSONObject(result);
 						int ret = json.getInt("ret");
 						if (ret == 0) {
-							JSONObject userInfoJson = json.getJSONObject("data");
-							Family defaultFamily = getFamily(userInfoJson);
+							JSONObject familyJson = json.getJSONObject("data");
+							Family defaultFamily = getFamily(familyJson);
 							// The creator's copy of the family gets authority 1 and isdefault 1
 							// before it is stored as the default family.
 							defaultFamily.setAuthority(1);
@@ -137,16 +137,16 @@ public class CreateFamilyFragment extends Fragment{
 		}
 		// Returns null when data is null or any of the six fields is missing or has the wrong
 		// type.
-		private Family getFamily(JSONObject userInfoJson) {
-			if (userInfoJson != null) {
+		private Family getFamily(JSONObject familyJson) {
+			if (familyJson != null) {
 				try {
 					Family family = new Family();
-					int deviceNum = userInfoJson.getInt("deviceNum");
-					int defenseMode = userInfoJson.getInt("defense");
-					String homeid = userInfoJson.getString("homeid");
-					int adminuserNum =   userInfoJson.getInt("adminuserNum");
-					String homeName = userInfoJson.getString("homename");
-					int commonuserNum = userInfoJson.getInt("commonuserNum");
+					int deviceNum = familyJson.getInt("deviceNum");
+					int defenseMode = familyJson.getInt("defense");
+					String homeid = familyJson.getString("homeid");
+					int adminuserNum =   familyJson.getInt("adminuserNum");
+					String homeName = familyJson.getString("homename");
+					int commonuserNum = familyJson.getInt("commonuserNum");
 					family.setDeviceNum(deviceNum);
 					family.setDefenseMode(defenseMode);
 					family.setFamilyId(homeid);
@@ -165,12 +165,12 @@ public class CreateFamilyFragment extends Fragment{
 	 * Only the family name is required. A blank name shows a toast and blocks the request.
 	 */
 	private boolean validate() {
-		boolean b = true;
+		boolean valid = true;
 		if(TextUtils.isEmpty(etFamilyName.getText().toString().trim())){
 			toast("家庭名称不能为空");
-			b=false;
+			valid=false;
 		}
-		return b;
+		return valid;
 	}
 
 	private void toast(CharSequence content) {
