@@ -70,7 +70,7 @@ public class AlarmLogListAdapter extends BaseAdapter {
 		// each field must be set on every bind.
 		holder.tvAlarmType.setText(AlarmType.getAlarmType(list.get(position).getAlarmLogType()));
 		holder.tvAlarmTime.setText(list.get(position).getAlarmTime());
-		holder.ivAlarmType.setImageResource(getImageResourceById(list.get(position).getAlarmLogType()));
+		holder.ivAlarmType.setImageResource(getImageResourceByType(list.get(position).getAlarmLogType()));
 		Log.e("type", AlarmType.getAlarmType(list.get(position).getAlarmLogType()));
 		Log.e("time", list.get(position).getAlarmTime());
 		return v;
@@ -80,25 +80,25 @@ public class AlarmLogListAdapter extends BaseAdapter {
 	 * Maps an alarm log type code to its icon; any code not listed here, such as 5, keeps the
 	 * default icon.
 	 */
-	private int getImageResourceById(int type) {
+	private int getImageResourceByType(int type) {
 		int imgRes = R.drawable.ic_alarm_default;
 		switch (type) {
-		case 2:
+		case AlarmLogEntity.POWERLOW:
 			imgRes = R.drawable.ic_alarm_lowpower;
 			break;
-		case 3:
+		case AlarmLogEntity.VIOUNLOCK:
 			imgRes = R.drawable.ic_alarm_shake;
 			break;
-		case 8:
+		case AlarmLogEntity.IRINTRUSION:
 			imgRes = R.drawable.ic_alarm_invade;
 			break;
-		case 9:
+		case AlarmLogEntity.FIRE:
 			imgRes = R.drawable.ic_alarm_fire;
 			break;
-		case 10:
+		case AlarmLogEntity.GASLEAK:
 			imgRes = R.drawable.ic_alarm_gas;
 			break;
-		case 11:
+		case AlarmLogEntity.WATERRUN:
 			imgRes = R.drawable.ic_alarm_flood;
 			break;
 

@@ -16,8 +16,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		return pagerContent.get(arg0);
+	public Fragment getItem(int position) {
+		return pagerContent.get(position);
 	}
 
 	@Override

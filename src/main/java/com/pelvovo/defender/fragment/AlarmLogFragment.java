@@ -27,7 +27,6 @@ import com.pelvovo.defender.entity.User;
 import com.pelvovo.defender.net.HttpUtils;
 import com.pelvovo.defender.utils.ScreenUtils;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +86,7 @@ public class AlarmLogFragment extends Fragment implements SwipeRefreshLayout.OnR
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(getActivity(),AlarmLogDetailActivity.class);
-				intent.putExtra("AlarmLogEntity", (Serializable) list.get(position));
+				intent.putExtra("AlarmLogEntity", list.get(position));
 				getActivity().startActivity(intent);
 			}
 		});

@@ -27,7 +27,6 @@ import com.pelvovo.defender.entity.User;
 import com.pelvovo.defender.net.HttpUtils;
 import com.pelvovo.defender.utils.ScreenUtils;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,9 +99,9 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
 
         openlockList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), OpenLockLogDetailActivity.class);
-                intent.putExtra(OPEN_LOCK_ENTITY_DATA, (Serializable) list.get(i));
+                intent.putExtra(OPEN_LOCK_ENTITY_DATA, list.get(position));
                 startActivity(intent);
 
             }
@@ -115,7 +114,7 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String requestURL = getAlarmLogUrl();
+                String requestURL = getOpenLockLogUrl();
 
                 HashMap<String, String> getDataParams = new HashMap<String, String>();
                 getDataParams.put("homeid", user.getDefaultFamily().getFamilyId());
@@ -132,7 +131,7 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
         }).start();
     }
 
-    private String getAlarmLogUrl() {
+    private String getOpenLockLogUrl() {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://www.lockservice.example/api");
         urlBuilder.append("/v1");
@@ -205,9 +204,8 @@ public class OpenLockLogFragment extends Fragment implements SwipeRefreshLayout.
             if (entityArray != null) {
                 for (int i = 0; i < entityArray.length(); i++) {
                     OpenlockLogEntity entity = new OpenlockLogEntity();
-                    JSONObject entityJson;
                     try {
-                        entityJson = (JSONObject) entityArray.get(i);
+                        JSONObject entityJson = (JSONObject) entityArray.get(i);
                         entity.setDeviceId(entityJson.getString("deviceid"));
                         entity.setDeviceName(entityJson.getString("devicename"));
                         entity.setHomeId(entityJson.getString("homeid"));
